@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.norridex.ppm.auth.LogInActivity;
 import com.norridex.ppm.helpers.FileSystem;
-import com.norridex.ppm.pdf.MagazinePDFActivity;
+import com.norridex.ppm.curl.MagazineCURLReaderActivity;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -118,7 +118,7 @@ public class HomeActivity extends Activity {
 	public void openFile(String filePath) { 
 		Uri pdfUri = Uri.parse(filePath);
 		Intent intent;    
-        intent = new Intent(this, MagazinePDFActivity.class);
+        intent = new Intent(this, MagazineCURLReaderActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
 		intent.setData(pdfUri);
 		 

@@ -10,7 +10,7 @@ import android.widget.RemoteViews;
 
 import com.norridex.ppm.MainActivity;
 import com.norridex.ppm.R;
-import com.norridex.ppm.pdf.MagazinePDFActivity;
+import com.norridex.ppm.curl.MagazineCURLReaderActivity;
 import com.norridex.ppm.store.DownloadDatasource;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -115,7 +115,7 @@ public class NotificationTools {
 
     private PendingIntent makeViewBookIntent(@NotNull String path) {
         Uri uri = Uri.parse(path);
-        Intent intent = new Intent(context, MagazinePDFActivity.class);
+        Intent intent = new Intent(context, MagazineCURLReaderActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_VIEW);
         intent.setData(uri);

@@ -27,7 +27,7 @@ import com.norridex.ppm.AppConstants;
 import com.norridex.ppm.R;
 import com.norridex.ppm.account.UserAccountActivity;
 import com.norridex.ppm.helpers.FileSystem;
-import com.norridex.ppm.pdf.MagazinePDFActivity;
+import com.norridex.ppm.curl.MagazineCURLReaderActivity;
 import com.norridex.ppm.util.MagazineTools;
 
 import java.io.File;
@@ -214,7 +214,7 @@ public class LibraryFragment extends AbstractCyrusBookFragment implements Shared
         // A plain path parses to a URI without a scheme.
         Uri uri = Uri.parse(magazine.data.getPath());
 
-        Intent intent = new Intent(getActivity(), MagazinePDFActivity.class);
+        Intent intent = new Intent(getActivity(), MagazineCURLReaderActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.setData(uri);
         startActivity(intent);
