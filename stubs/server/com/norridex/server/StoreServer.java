@@ -29,10 +29,12 @@ public final class StoreServer {
 	private static StoreServer instance;
 
 	public final Accounts accounts = new Accounts();
+	public final MagazineService magazines;
+	public final BookService books;
 	private final Map<String, List<Route>> routes = new LinkedHashMap<>();
 	private final Map<String, List<String[]>> seed;
 
-	/** Answers a request, or null when the request is not for this route. */
+	/** Answers a request, or null when the request is not for this route. A path ending in '/' is a prefix. */
 	public interface Route {
 		Response handle(Request request) throws Exception;
 	}
@@ -57,6 +59,8 @@ public final class StoreServer {
 	private StoreServer() throws IOException {
 		seed = readSeed(SEED);
 		AccountService.install(this);
+		magazines = new MagazineService(this);
+		books = new BookService(this);
 	}
 
 	/** Rows of one section of seed.txt, each split at '|'. */
@@ -91,6 +95,11 @@ public final class StoreServer {
 		try {
 			Request request = new Request(exchange);
 			List<Route> candidates = routes.get(request.path);
+			for (String prefix : routes.keySet()) {
+				if (candidates == null && prefix.endsWith("/") && request.path.startsWith(prefix)) {
+					candidates = routes.get(prefix);
+				}
+			}
 			if (candidates != null) {
 				for (Route route : candidates) {
 					response = route.handle(request);
