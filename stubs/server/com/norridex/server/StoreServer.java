@@ -31,6 +31,7 @@ public final class StoreServer {
 	public final Accounts accounts = new Accounts();
 	public final MagazineService magazines;
 	public final BookService books;
+	public final PaymentService payments;
 	private final Map<String, List<Route>> routes = new LinkedHashMap<>();
 	private final Map<String, List<String[]>> seed;
 
@@ -61,6 +62,7 @@ public final class StoreServer {
 		AccountService.install(this);
 		magazines = new MagazineService(this);
 		books = new BookService(this);
+		payments = new PaymentService(this);
 	}
 
 	/** Rows of one section of seed.txt, each split at '|'. */
