@@ -62,6 +62,9 @@ public final class MagazineService {
 		}
 	}
 
+	/** While set (a test's own call), the catalogue is down: its lists answer 503. */
+	public volatile boolean down;
+
 	private final Map<String, String> categories = new LinkedHashMap<>();
 	private final Map<String, Magazine> magazines = new LinkedHashMap<>();
 	private final Accounts accounts;
@@ -75,6 +78,9 @@ public final class MagazineService {
 			magazines.put(row[0], new Magazine(row));
 		}
 		server.route("/ppmadmin/api/cat.php", r -> {
+			if (down) {
+				return Response.text("Service unavailable").status(503);
+			}
 			JSONArray list = new JSONArray();
 			for (Map.Entry<String, String> category : categories.entrySet()) {
 				list.put(new JSONObject().put("id", category.getKey()).put("name", category.getValue()));
@@ -110,6 +116,9 @@ public final class MagazineService {
 	}
 
 	private Response list(Request r) throws JSONException {
+		if (down) {
+			return Response.text("Service unavailable").status(503);
+		}
 		String category = r.param("cat");
 		List<Magazine> found = new ArrayList<>();
 		for (Magazine magazine : magazines.values()) {
