@@ -86,7 +86,7 @@ public class HomeActivity extends Activity {
 
 			// create magazine directory
 			File magazineDirectory = new File(targetDirectory, magazineId);
-			if (magazineDirectory.mkdirs()) {
+			if (magazineDirectory.isDirectory() || magazineDirectory.mkdirs()) {
 				File destinationFileName = new File(magazineDirectory, targetFileName);
 				// move file "{id}.pde" to "{id}/data.pde"
 				if (!pdeFile.renameTo(destinationFileName)) {
