@@ -109,13 +109,13 @@ public class MagazineCURLReaderActivity extends AbstractPDFActivity {
     public void onPause() {
         super.onPause();
         // CurlView pauses and resumes together with the activity.
-        curlView.onPause();
+        if (curlView != null) curlView.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        curlView.onResume();
+        if (curlView != null) curlView.onResume();
     }
 
 }

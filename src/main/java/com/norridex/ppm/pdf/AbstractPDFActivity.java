@@ -68,10 +68,11 @@ public abstract class AbstractPDFActivity extends Activity {
                 if (uri != null) {
                     try {
 						// The path is decoded, e.g. "%20" becomes a space. Any failure is only
-						// logged and leaves pdfCore null, which leads to the failure dialog below.
+						// logged and leaves pdfCore and pdfFileName null, which leads to the failure dialog below.
 						pdfCore = openFile(Uri.decode(uri.getEncodedPath()));
 					} catch (Exception e) {
 						Log.e(LOG_TAG, e.getMessage(), e);
+						pdfFileName = null;
 					}
                 }
             }
