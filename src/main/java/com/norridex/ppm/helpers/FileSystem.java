@@ -103,6 +103,8 @@ public class FileSystem {
                 if (children != null && children.length > 0) {
                     copyAssets(assets, assetPath, new File(destDir, name));
                 } else {
+                    // A listed name may hold a sub-folder ("sub/file"), so its folder is made first.
+                    new File(destDir, name).getParentFile().mkdirs();
                     copy(assets.open(assetPath), new File(destDir, name));
                 }
             }

@@ -1,0 +1,94 @@
+package com.norridex.ppm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.norridex.ppm.auth.LogInActivity;
+import com.norridex.ppm.curl.MagazineCURLReaderActivity;
+import com.norridex.ppm.magazines.library.BookshelfView;
+import com.norridex.server.Accounts;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The library tab. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private File sdCard;
+
+	@Before
+	public void secondaryStorage() {
+		sdCard = folder.getRoot();
+		System.setProperty("ppm.secondary.storage", sdCard.getPath());
+	}
+
+	@After
+	public void noSecondaryStorage() {
+		System.clearProperty("ppm.secondary.storage");
+	}
+
+	@Test
+	public void libraryListsBundledAndStoredMagazinesOpensAndDeletes() throws Exception {
+		File stored = magazine(sdCard, "issue7");
+		Accounts.Account account = TestSupport.newAccount();
+		account.credit(25000);
+		LogInActivity login = TestSupport.logIn(account);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		GridView shelf = (BookshelfView) main.findViewById(R.id.library_view);
+		TestSupport.waitUntil(() -> shelf.getAdapter().getCount() == 2 && shelf.getChildCount() == 2);
+		assertEquals("Balance : Rp.25000", ((TextView) main.findViewById(R.id.txt_balance)).getText().toString());
+		File welcome = new File(Environment.getExternalStorageDirectory(), "PpmIndobook/magazines/welcome");
+		assertTrue(new File(welcome, "data.pde").isFile());
+		for (int i = 0; i < 2; i++) {
+			assertEquals(10, ((BitmapDrawable) ((ImageView) shelf.getChildAt(i)).getDrawable()).getBitmap().getWidth());
+		}
+
+		int position = 1; // newest first: the stored magazine is older than the copied one
+		shelf.performItemClick(shelf.getChildAt(position), position, position);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(MagazineCURLReaderActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(new File(stored, "data.pde").getPath(), open.getData().getPath());
+
+		shelf.getOnItemLongClickListener().onItemLongClick(shelf, shelf.getChildAt(position), position, position);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.delete_magazine_confirmation), shadowOf(confirm).getMessage().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.waitUntil(() -> shelf.getAdapter().getCount() == 1);
+		assertEquals(main.getString(R.string.delete_magazine_success), ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(stored, "data.pde").exists());
+	}
+
+	private static File magazine(File root, String id) throws Exception {
+		File dir = new File(root, "PpmIndobook/magazines/" + id);
+		dir.mkdirs();
+		File bundled = new File("src/main/assets/initial/welcome");
+		Files.copy(new File(bundled, "image.pne").toPath(), new File(dir, "image.pne").toPath());
+		Files.copy(new File(bundled, "data.pde").toPath(), new File(dir, "data.pde").toPath());
+		dir.setLastModified(1000000000000L);
+		return dir;
+	}
+}
