@@ -9,13 +9,18 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.preference.Preference;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norridex.ppm.auth.LogInActivity;
 import com.norridex.ppm.curl.MagazineCURLReaderActivity;
 import com.norridex.ppm.magazines.library.BookshelfView;
+import com.norridex.ppm.settings.MagazineLocationActivity;
+import com.norridex.ppm.settings.SettingsActivity;
 import com.norridex.server.Accounts;
 
 import org.junit.After;
@@ -27,12 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 
-/** The library tab. */
+/** The library tab and moving magazines between the storage roots. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
@@ -80,6 +87,37 @@ public class LibraryTest {
 		TestSupport.waitUntil(() -> shelf.getAdapter().getCount() == 1);
 		assertEquals(main.getString(R.string.delete_magazine_success), ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(stored, "data.pde").exists());
+	}
+
+	@Test
+	public void magazineMovesToTheSdCardWhenItHasRoom() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File internal = magazine(Environment.getExternalStorageDirectory(), "issue9");
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		Preference location = settings.findPreference(SettingsActivity.PREF_MAGAZINE_LOCATION);
+		assertTrue(location.isEnabled());
+		ListView list = settings.getListView();
+		list.performItemClick(null, location.getOrder(), 0);
+		MagazineLocationActivity moves = Robolectric.buildActivity(MagazineLocationActivity.class,
+				shadowOf(settings).getNextStartedActivity()).setup().get();
+		GridView grid = moves.findViewById(R.id.magazines_list);
+		TestSupport.waitUntil(() -> grid.getChildCount() == 1);
+		Button move = grid.getChildAt(0).findViewById(R.id.magazine_move_button);
+		assertEquals(moves.getString(R.string.move_to_external), move.getText().toString());
+
+		// the SD card reports no free space: the magazine stays
+		move.performClick();
+		TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && move.isEnabled());
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Data tidak dipindah"));
+		assertTrue(new File(internal, "data.pde").isFile());
+		assertFalse(new File(sdCard, "PpmIndobook/magazines/issue9").exists());
+
+		ShadowStatFs.registerStats(sdCard, 1000, 1000, 1000);
+		move.performClick();
+		TestSupport.waitUntil(() -> moves.getString(R.string.move_to_internal).equals(((Button) grid.getChildAt(0).findViewById(R.id.magazine_move_button)).getText().toString()));
+		assertTrue(new File(sdCard, "PpmIndobook/magazines/issue9/data.pde").isFile());
+		assertTrue(new File(sdCard, "PpmIndobook/magazines/issue9/image.pne").isFile());
+		assertFalse(internal.exists());
 	}
 
 	private static File magazine(File root, String id) throws Exception {
