@@ -36,7 +36,8 @@ public class ReaderTest {
 
 	@Test
 	public void pagesShowTurnOnSwipeAndLastPageIsRemembered() throws Exception {
-		File data = magazine("m1", Files.readAllBytes(Paths.get("src/main/assets/initial/welcome/data.pde")));
+		byte[] pdf = Files.readAllBytes(Paths.get("src/main/assets/initial/welcome/data.pde"));
+		File data = magazine("m1", pdf);
 		ActivityController<MagazineCURLReaderActivity> controller = open(data);
 		MagazineCURLReaderActivity reader = controller.get();
 		CurlView curl = reader.findViewById(R.id.pdf_curl_view);
@@ -63,6 +64,8 @@ public class ReaderTest {
 		MagazineCURLReaderActivity again = open(data).get();
 		assertEquals(2, ((CurlView) again.findViewById(R.id.pdf_curl_view)).getCurrentIndex());
 		assertEquals("3/3\n", TestSupport.texts(again.findViewById(R.id.pdf_control_button)));
+		// another magazine starts on its first page
+		assertEquals(0, ((CurlView) open(magazine("m2", pdf)).get().findViewById(R.id.pdf_curl_view)).getCurrentIndex());
 	}
 
 	@Test
