@@ -32,6 +32,7 @@ public final class StoreServer {
 	public final MagazineService magazines;
 	public final BookService books;
 	public final PaymentService payments;
+	public final PurchaseService purchases;
 	private final Map<String, List<Route>> routes = new LinkedHashMap<>();
 	private final Map<String, List<String[]>> seed;
 
@@ -63,6 +64,7 @@ public final class StoreServer {
 		magazines = new MagazineService(this);
 		books = new BookService(this);
 		payments = new PaymentService(this);
+		purchases = new PurchaseService(this);
 	}
 
 	/** Rows of one section of seed.txt, each split at '|'. */
