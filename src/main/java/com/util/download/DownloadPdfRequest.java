@@ -130,8 +130,8 @@ public class DownloadPdfRequest implements HTTPRequest<Void> {
             File oldFile = new File(tempFilePath);
             final String newFilePath = getTargetDirectory(fileName);
             File newFile = new File(newFilePath, "data.pde");
-            // This step does not create the target directory, so it must already exist for
-            // renameTo to succeed.
+            // The cover thread may not have created the target directory yet.
+            newFile.getParentFile().mkdirs();
             final boolean moved = oldFile.renameTo(newFile);
             if (!moved) {
                 throw new IOException("Failed to move file to " + newFilePath);
