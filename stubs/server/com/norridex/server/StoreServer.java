@@ -33,6 +33,7 @@ public final class StoreServer {
 	public final BookService books;
 	public final PaymentService payments;
 	public final VoucherService vouchers;
+	public final PurchaseService purchases;
 	private final Map<String, List<Route>> routes = new LinkedHashMap<>();
 	private final Map<String, List<String[]>> seed;
 
@@ -65,6 +66,7 @@ public final class StoreServer {
 		books = new BookService(this);
 		payments = new PaymentService(this);
 		vouchers = new VoucherService(this);
+		purchases = new PurchaseService(this);
 	}
 
 	/** Rows of one section of seed.txt, each split at '|'. */
