@@ -18,7 +18,6 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.norridex.ppm.account.UserAccountActivity;
-import com.norridex.ppm.auth.LogInActivity;
 import com.norridex.ppm.info.MoreFragment;
 import com.norridex.ppm.magazines.store.ClassicMagazineStoreFragment;
 import com.norridex.ppm.magazines.store.MagazineStoreFragment;
@@ -42,9 +41,7 @@ public class MainScreenTest {
 
 	/** Logs a new reader in and opens the main screen the login screen starts. */
 	static ActivityController<MainActivity> mainScreen(Accounts.Account account) {
-		LogInActivity login = logIn(account);
-		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-		Intent next = shadowOf(login).getNextStartedActivity();
+		Intent next = shadowOf(logIn(account)).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(MainActivity.class, next).setup();
 	}

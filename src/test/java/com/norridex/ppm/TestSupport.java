@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,8 +15,10 @@ import android.widget.TextView;
 import com.norridex.ppm.auth.LogInActivity;
 import com.norridex.server.Accounts;
 import com.norridex.server.StoreServer;
+import com.util.download.DownloadService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,14 +42,21 @@ public final class TestSupport {
 		return server().accounts.register("reader" + READERS.incrementAndGet() + "-" + System.nanoTime() + "@mail.example", "secret1");
 	}
 
-	/** Logs the account in through the login screen, as a reader does; returns the screen. */
+	/** Logs the account in through the login screen, as a reader does; returns the screen, which has started the main screen. */
 	public static LogInActivity logIn(Accounts.Account account) {
 		LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
 		((TextView) login.findViewById(R.id.log_email)).setText(account.email);
 		((TextView) login.findViewById(R.id.log_password)).setText(account.password);
 		assertTrue(withText(login, "Log in").performClick());
-		waitUntil(() -> !AppConstants.loadPreference(login, "balance").isEmpty());
+		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
 		return login;
+	}
+
+	/** Does the system's part of binding the app's DownloadService: a real service's binder. */
+	public static void bindDownloadService() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+				Robolectric.buildService(DownloadService.class).create().get().onBind(null));
 	}
 
 	/** Runs the main looper until the condition holds, for at most 15 seconds. */

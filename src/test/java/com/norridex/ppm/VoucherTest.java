@@ -19,11 +19,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.norridex.model.PaymentTransaction;
-import com.norridex.ppm.auth.LogInActivity;
 import com.norridex.ppm.creditcard.CreditCardActivity;
+import com.norridex.ppm.paypal.HistoryTransactionActivity;
 import com.norridex.ppm.voucher.AddVoucherActivity;
 import com.norridex.server.Accounts.Account;
 import com.paypal.android.MEP.PayPalActivity;
@@ -48,9 +49,7 @@ public class VoucherTest {
 	private AddVoucherActivity voucherScreen() {
 		if (account == null) {
 			account = TestSupport.newAccount();
-			LogInActivity login = TestSupport.logIn(account);
-			waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-			shadowOf(login).clearNextStartedActivities();
+			shadowOf(TestSupport.logIn(account)).clearNextStartedActivities();
 		}
 		AddVoucherActivity screen = Robolectric.buildActivity(AddVoucherActivity.class).setup().get();
 		RadioGroup products = screen.findViewById(R.id.products_list);
@@ -116,8 +115,8 @@ public class VoucherTest {
 		assertEquals(50000, account.balance());
 	}
 
-	/** Clicks the card button, opens the gateway page, lets the test pay it or not, and reaches megaresult. */
-	private static void card(AddVoucherActivity screen, boolean pay) {
+	/** Clicks the card button, opens the gateway page, lets the test pay it or not, and reaches megaresult; returns the transaction id. */
+	private static String card(AddVoucherActivity screen, boolean pay) {
 		screen.findViewById(R.id.credit_card_btn).performClick();
 		waitUntil(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
 		IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
@@ -132,6 +131,7 @@ public class VoucherTest {
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://www.bookstore.example/admin/api/megaresult.php?transaction_id=" + trx);
 		assertEquals(Activity.RESULT_OK, shadowOf(card).getResultCode());
 		shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(card).getResultIntent());
+		return trx;
 	}
 
 	@Test
@@ -144,6 +144,28 @@ public class VoucherTest {
 		card(screen, true);
 		toast("The balance updated success. Balance is 25000/0");
 		assertEquals("25000", AppConstants.loadPreference(screen, "balance"));
+	}
+
+	@Test
+	public void unfinishedTopUpIsRetriedFromPaymentHistory() {
+		String trx = card(voucherScreen(), false);
+		toast("The payment has not been received.");
+		TestSupport.bindDownloadService();
+		HistoryTransactionActivity history = Robolectric.buildActivity(HistoryTransactionActivity.class).setup().get();
+		ListView payments = history.findViewById(R.id.payment_history);
+		View row = null;
+		for (int i = 0; row == null && i < payments.getAdapter().getCount(); i++) {
+			PaymentTransaction transaction = (PaymentTransaction) payments.getAdapter().getItem(i);
+			if (trx.equals(transaction.getPayKey())) {
+				row = payments.getAdapter().getView(i, null, payments);
+			}
+		}
+		assertEquals(View.VISIBLE, row.findViewById(R.id.payment_trx_retry).getVisibility());
+
+		server().payments.payCard(trx);
+		row.findViewById(R.id.payment_trx_retry).performClick();
+		toast("The balance updated success. Balance is 25000/0");
+		assertEquals(25000, account.balance());
 	}
 
 	private static void click(BuyVoucherActivity form, String key) {

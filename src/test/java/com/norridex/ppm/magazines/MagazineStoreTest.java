@@ -11,8 +11,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -26,6 +24,7 @@ import android.widget.TextView;
 
 import com.norridex.ppm.MainActivity;
 import com.norridex.ppm.R;
+import com.norridex.ppm.TestSupport;
 import com.norridex.ppm.auth.LogInActivity;
 import com.norridex.ppm.magazines.store.CategoryFragment;
 import com.norridex.ppm.magazines.store.ClassicAllCategoriesFragment;
@@ -46,11 +45,8 @@ public class MagazineStoreTest {
 
 	/** Logs the reader in, builds the main screen it opens and taps its store tab; binds DownloadService as the system would. */
 	static MainActivity openStore(Account account) {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
-				Robolectric.buildService(DownloadService.class).create().get().onBind(null));
+		TestSupport.bindDownloadService();
 		LogInActivity login = logIn(account);
-		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
 		((View) withText(main, main.getString(R.string.title_store)).getParent()).performClick();
 		return main;
