@@ -14,7 +14,8 @@ public enum Tabs {
   LIBRARY(R.string.title_library, R.drawable.icon_library),
   STORE(R.string.title_store, R.drawable.icon_magazines),
   ADD_VOUCHER(R.string.tab_label_voucher, R.drawable.icon_add_voucher),
-  MORE(R.string.tab_label_more, R.drawable.icon_more);
+  MORE(R.string.tab_label_more, R.drawable.icon_more),
+  BOOK_ORDERING(R.string.title_book_ordering, R.drawable.icon_book_ordering);
 
   /**
    * Lazy caches in both directions between a tab and its position in values(), filled on the first

@@ -24,6 +24,7 @@ import com.google.android.gcm.GCMRegistrar;
 import com.norridex.model.Category;
 import com.norridex.model.MagazineList;
 import com.norridex.model.Tabs;
+import com.norridex.ppm.book_ordering.BookOrderingFragment;
 import com.norridex.ppm.book_ordering.HistoryActivity;
 import com.norridex.ppm.info.MoreFragment;
 import com.norridex.ppm.magazines.library.LibraryFragment;
@@ -261,6 +262,9 @@ public class MainActivity extends CyrusBookActivity implements NavigateListener 
 				break;
 			case MORE:
 				fragment = new MoreFragment();
+				break;
+			case BOOK_ORDERING:
+				fragment = BookOrderingFragment.getInstance(openNewestBooks);
 				break;
 			default:
 				throw new RuntimeException("The fragment index is not supported: " + position);

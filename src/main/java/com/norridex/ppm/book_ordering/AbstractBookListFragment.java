@@ -57,6 +57,7 @@ public abstract class AbstractBookListFragment extends Fragment implements AbsLi
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
                 final Activity activity = getActivity();
                 if (activity != null && activity instanceof MainActivity) {
+                    ((BookOrderingFragment) getParentFragment()).onBookSelected(activity, bookList.get(position));
                 }
             }
         });

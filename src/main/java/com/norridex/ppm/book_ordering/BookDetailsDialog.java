@@ -133,8 +133,8 @@ public class BookDetailsDialog extends DialogFragment {
     private void initializeAddToCardButton(final BookDetails bookData, final View rootView) {
         final Activity activity = getActivity();
         final boolean isActivityMain = (activity != null) && (activity instanceof MainActivity);
-        // No cart callback is provided here, so clicking the add button has no effect.
-        final CartShopCallback callback = null;
+        // The fragment that shows this dialog (BookOrderingFragment) keeps the cart.
+        final CartShopCallback callback = (CartShopCallback) getParentFragment();
         final View stockInfoLabel = rootView.findViewById(R.id.book_stock_info);
         final Button addToCartButton = (Button) rootView.findViewById(R.id.book_add_to_cart);
         addToCartButton.setOnClickListener(new View.OnClickListener() {
