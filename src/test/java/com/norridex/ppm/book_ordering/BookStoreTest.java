@@ -153,7 +153,8 @@ public class BookStoreTest {
 		waitUntil(() -> {
 			Fragment dialog = store.getChildFragmentManager().findFragmentByTag("book_details_dialog");
 			return dialog != null && dialog != old && dialog.getView() != null
-					&& !dialog.getView().findViewById(R.id.book_stock_info_loader).isShown();
+					&& (dialog.getView().findViewById(R.id.book_stock_info).isShown()
+							|| dialog.getView().findViewById(R.id.book_add_to_cart).isShown());
 		});
 		return store.getChildFragmentManager().findFragmentByTag("book_details_dialog").getView();
 	}
