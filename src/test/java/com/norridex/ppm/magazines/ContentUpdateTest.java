@@ -88,12 +88,12 @@ public class ContentUpdateTest {
 		waitUntil(this::checked);
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
-		// published after the first check; the magazine in a category of its own, so that the seeded category pages stay as they are
+		// published after the first check, in a category of its own, so that the seeded category pages stay as they are
 		server().magazines.add(new String[] {"401", "4", "Robot World", "Iwan Setiawan", "Tekno Press", "22000", "5",
 				"0,0,1,0", new SimpleDateFormat("yyyy-MM-dd").format(new Date()), "Robots at home and at work."});
-		server().books.add(new String[] {"9786020000073", "Novel", "Island Nights", "Yuni Astuti", "Pustaka Nusa", "70000",
-				"320", "260", "4", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(
-						new Date(BooksOrderUtils.getLastUpdateDate(app).getTime() + 1000)), "Stories told after dark."});
+		// the last book check before the newest seeded book was added
+		app.getSharedPreferences("book_ordering", 0).edit()
+				.putLong("update_date", new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-01").getTime()).commit();
 		app.sendBroadcast(new Intent(app, BookChecker.class));
 		waitUntil(() -> shadowOf(notifications).getAllNotifications().size() == 2);
 
