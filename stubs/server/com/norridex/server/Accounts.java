@@ -32,9 +32,9 @@ public final class Accounts {
 		public String password;
 		public String deviceMac = "";
 		public String expireDate;
-		/** Credit bought with vouchers and top-ups. */
+		/** Credit from voucher codes. */
 		public int balance1;
-		/** Bonus credit. */
+		/** Credit from top-ups (PayPal, card): what the book store shows and spends. */
 		public int balance2;
 
 		Account(String email, String password, String readerId, String clientId) {
@@ -48,19 +48,32 @@ public final class Accounts {
 			return balance1 + balance2;
 		}
 
-		/** Takes the amount from the bonus first; false when the balance is too low. */
+		/** Takes the amount from the voucher credit first; false when the balance is too low. */
 		public synchronized boolean pay(int amount) {
 			if (amount > balance()) {
 				return false;
 			}
-			int fromBonus = Math.min(amount, balance2);
-			balance2 -= fromBonus;
-			balance1 -= amount - fromBonus;
+			int fromVouchers = Math.min(amount, balance1);
+			balance1 -= fromVouchers;
+			balance2 -= amount - fromVouchers;
+			return true;
+		}
+
+		/** Takes the amount from the top-up credit only; false when it is too low. */
+		public synchronized boolean payFromTopUps(int amount) {
+			if (amount > balance2) {
+				return false;
+			}
+			balance2 -= amount;
 			return true;
 		}
 
 		public synchronized void credit(int amount) {
 			balance1 += amount;
+		}
+
+		public synchronized void topUp(int amount) {
+			balance2 += amount;
 		}
 	}
 

@@ -290,7 +290,7 @@ public final class BookService {
 				return error(book.title + " is out of stock");
 			}
 		}
-		if (payKey.isEmpty() && !account.pay(total)) {
+		if (payKey.isEmpty() && !account.payFromTopUps(total)) {
 			return error("Your balance is too low for Rp." + total);
 		}
 		JSONObject delivering = new JSONObject().put("cost", String.valueOf(cost));

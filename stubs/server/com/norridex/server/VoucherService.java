@@ -95,7 +95,7 @@ public final class VoucherService {
 		}
 		synchronized (this) {
 			if (credited.add(payKey)) {
-				account.credit(Integer.parseInt(product[2]));
+				account.topUp(Integer.parseInt(product[2]));
 			}
 		}
 		return Response.json(new JSONObject().put("error", "false").put("success", "ok")

@@ -105,7 +105,7 @@ public class AccountTest {
 	public void userAccountShowsServerDataAndChangesPassword() {
 		Accounts.Account account = newAccount();
 		account.credit(20000);
-		account.balance2 = 5000;
+		account.topUp(5000);
 		logIn(account);
 		UserAccountActivity screen = Robolectric.buildActivity(UserAccountActivity.class).setup().get();
 		waitUntil(() -> "Rp.25000".equals(summary(screen, "balance")));

@@ -110,7 +110,7 @@ public class VoucherTest {
 		PayPalActivity.approveNextPayment(payKey);
 		server().payments.confirmPayPal(payKey);
 		payPal(screen);
-		toast("The balance updated success. Balance is 50000/0");
+		toast("The balance updated success. Balance is 0/50000");
 		assertEquals("50000", AppConstants.loadPreference(screen, "balance"));
 		assertEquals(50000, account.balance());
 	}
@@ -142,7 +142,7 @@ public class VoucherTest {
 		assertEquals(0, account.balance());
 
 		card(screen, true);
-		toast("The balance updated success. Balance is 25000/0");
+		toast("The balance updated success. Balance is 0/25000");
 		assertEquals("25000", AppConstants.loadPreference(screen, "balance"));
 	}
 
@@ -164,7 +164,7 @@ public class VoucherTest {
 
 		server().payments.payCard(trx);
 		row.findViewById(R.id.payment_trx_retry).performClick();
-		toast("The balance updated success. Balance is 25000/0");
+		toast("The balance updated success. Balance is 0/25000");
 		assertEquals(25000, account.balance());
 	}
 

@@ -170,7 +170,7 @@ public class BookOrderTest {
 	@Test
 	public void orderFormListsEmptyFieldsAndComputesTheShippingCostOfTheDistrict() {
 		Account account = newAccount();
-		account.balance2 = 25000;
+		account.topUp(25000);
 		openForm(account, RAIN, TURTLE);
 		assertEquals(account.email, summary("account_email"));
 		assertEquals("Rp.25000", summary("account_balance"));
@@ -198,17 +198,17 @@ public class BookOrderTest {
 	@Test
 	public void orderPaidWithTheBalanceOpensTheHistoryWithDetailsDeliveryAndStatus() {
 		Account account = newAccount();
-		account.balance2 = 50000;
+		account.topUp(50000);
 		openForm(account, TURTLE);
 		fill();
 		pay(R.id.account_payment);
 		assertEquals("The order could not be placed: Your balance is too low for Rp.54000", orderError());
 
-		account.credit(10000);
+		account.topUp(10000);
 		pay(R.id.account_payment);
 		waitUntil(form::isFinishing);
 		assertEquals("Your order has been placed.", ShadowToast.getTextOfLatestToast());
-		assertEquals(6000, account.balance());
+		assertEquals(6000, account.balance2);
 		shadowOf(cart).receiveResult(new Intent(cart, BookOrderingActivity.class), shadowOf(form).getResultCode(), null);
 		closeCart(store, cart);
 		assertEquals("Rp. 0 (0 books)", text(store.getView(), R.id.bo_shop_cart_information));
