@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.norridex.ppm.auth.LogInActivity;
 import com.norridex.ppm.curl.MagazineCURLReaderActivity;
 import com.norridex.ppm.magazines.library.BookshelfView;
 import com.norridex.ppm.settings.MagazineLocationActivity;
@@ -63,8 +62,7 @@ public class LibraryTest {
 		File stored = magazine(sdCard, "issue7");
 		Accounts.Account account = TestSupport.newAccount();
 		account.credit(25000);
-		LogInActivity login = TestSupport.logIn(account);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		MainActivity main = MainScreenTest.mainScreen(account).get();
 		GridView shelf = (BookshelfView) main.findViewById(R.id.library_view);
 		TestSupport.waitUntil(() -> shelf.getAdapter().getCount() == 2 && shelf.getChildCount() == 2);
 		assertEquals("Balance : Rp.25000", ((TextView) main.findViewById(R.id.txt_balance)).getText().toString());

@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.norridex.model.Magazine;
-import com.norridex.ppm.auth.LogInActivity;
 import com.norridex.ppm.curl.MagazineCURLReaderActivity;
 import com.norridex.ppm.magazines.store.MagazinesDetailsDialog;
 import com.norridex.ppm.store.DownloadDatasource;
@@ -49,9 +48,8 @@ public class MagazineDownloadTest {
 	/** A reader logged in on the main screen; the host binds a real DownloadService for the app. */
 	static MainActivity mainScreen(Accounts.Account account) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		LogInActivity login = TestSupport.logIn(account);
 		TestSupport.bindDownloadService();
-		return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		return MainScreenTest.mainScreen(account).get();
 	}
 
 	/** Store tab, the category pages until the magazine's cover shows, a tap on it: the details dialog. */

@@ -40,7 +40,7 @@ public class MainScreenTest {
 	private static final String BANNER = "http://books.example/banner/banner.php";
 
 	/** Logs a new reader in and opens the main screen the login screen starts. */
-	static ActivityController<MainActivity> mainScreen(Accounts.Account account) {
+	public static ActivityController<MainActivity> mainScreen(Accounts.Account account) {
 		Intent next = shadowOf(logIn(account)).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(MainActivity.class, next).setup();

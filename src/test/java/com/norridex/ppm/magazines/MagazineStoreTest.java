@@ -1,6 +1,5 @@
 package com.norridex.ppm.magazines;
 
-import static com.norridex.ppm.TestSupport.logIn;
 import static com.norridex.ppm.TestSupport.newAccount;
 import static com.norridex.ppm.TestSupport.server;
 import static com.norridex.ppm.TestSupport.texts;
@@ -23,9 +22,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norridex.ppm.MainActivity;
+import com.norridex.ppm.MainScreenTest;
 import com.norridex.ppm.R;
 import com.norridex.ppm.TestSupport;
-import com.norridex.ppm.auth.LogInActivity;
 import com.norridex.ppm.magazines.store.CategoryFragment;
 import com.norridex.ppm.magazines.store.ClassicAllCategoriesFragment;
 import com.norridex.ppm.magazines.store.MagazinesDetailsDialog;
@@ -36,7 +35,6 @@ import com.util.download.DownloadService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,8 +44,7 @@ public class MagazineStoreTest {
 	/** Logs the reader in, builds the main screen it opens and taps its store tab; binds DownloadService as the system would. */
 	static MainActivity openStore(Account account) {
 		TestSupport.bindDownloadService();
-		LogInActivity login = logIn(account);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		MainActivity main = MainScreenTest.mainScreen(account).get();
 		((View) withText(main, main.getString(R.string.title_store)).getParent()).performClick();
 		return main;
 	}
