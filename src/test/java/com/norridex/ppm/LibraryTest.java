@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norridex.ppm.curl.MagazineCURLReaderActivity;
+import com.norridex.ppm.helpers.FileSystem;
 import com.norridex.ppm.magazines.library.BookshelfView;
 import com.norridex.ppm.settings.MagazineLocationActivity;
 import com.norridex.ppm.settings.SettingsActivity;
@@ -24,9 +25,7 @@ import com.norridex.server.Accounts;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,19 +41,18 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private File sdCard;
+	/** The SD card's root, given in SECONDARY_STORAGE by surefire as a device gives it. */
+	private final File sdCard = new File(System.getenv("SECONDARY_STORAGE"));
 
 	@Before
-	public void secondaryStorage() {
-		sdCard = folder.getRoot();
-		System.setProperty("ppm.secondary.storage", sdCard.getPath());
+	public void insertSdCard() {
+		FileSystem.deleteDirectory(sdCard);
+		assertTrue(sdCard.mkdirs());
 	}
 
 	@After
-	public void noSecondaryStorage() {
-		System.clearProperty("ppm.secondary.storage");
+	public void removeSdCard() {
+		FileSystem.deleteDirectory(sdCard);
 	}
 
 	@Test
@@ -91,6 +89,11 @@ public class LibraryTest {
 	public void magazineMovesToTheSdCardWhenItHasRoom() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File internal = magazine(Environment.getExternalStorageDirectory(), "issue9");
+		// without a card there is nowhere to move to
+		removeSdCard();
+		assertFalse(Robolectric.buildActivity(SettingsActivity.class).setup().get()
+				.findPreference(SettingsActivity.PREF_MAGAZINE_LOCATION).isEnabled());
+		insertSdCard();
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		Preference location = settings.findPreference(SettingsActivity.PREF_MAGAZINE_LOCATION);
 		assertTrue(location.isEnabled());

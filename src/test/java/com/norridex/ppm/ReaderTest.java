@@ -70,14 +70,17 @@ public class ReaderTest {
 
 	@Test
 	public void fileThatCannotBeOpenedShowsOpenFailed() throws Exception {
-		ActivityController<MagazineCURLReaderActivity> controller = open(magazine("broken", "<html>error</html>".getBytes()));
-		MagazineCURLReaderActivity reader = controller.get();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(reader.getString(R.string.open_failed), shadowOf(dialog).getTitle().toString());
-		assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(reader.isFinishing());
-		controller.pause().stop().destroy();
+		// not a PDF, and a PDF encrypted for another reader
+		for (byte[] content : new byte[][] { "<html>error</html>".getBytes(), "%PDF-1.4\n1 0 obj << /Type /Page >> endobj\ntrailer << /Encrypt 2 0 R >>\n".getBytes() }) {
+			ActivityController<MagazineCURLReaderActivity> controller = open(magazine("broken", content));
+			MagazineCURLReaderActivity reader = controller.get();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(reader.getString(R.string.open_failed), shadowOf(dialog).getTitle().toString());
+			assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(reader.isFinishing());
+			controller.pause().stop().destroy();
+		}
 	}
 
 	private static File magazine(String id, byte[] pdf) throws Exception {

@@ -24,20 +24,22 @@ public class FileSystem {
     private static final String LOG_TAG = FileSystem.class.getName();
 
     /**
-     * System property holding the path of the secondary (removable) storage root.
+     * Environment variable in which devices give the removable storage roots, separated by ':'.
      */
-    private static final String SECONDARY_STORAGE_PROPERTY = "ppm.secondary.storage";
+    private static final String SECONDARY_STORAGE_VARIABLE = "SECONDARY_STORAGE";
 
     /**
-     * The primary external storage first, then the secondary one; roots that do not exist are
+     * The primary external storage first, then the secondary ones; roots that do not exist are
      * left out.
      */
     public static List<String> getStorageDirectories() {
         List<String> directories = new ArrayList<String>();
         addStorageDirectory(directories, Environment.getExternalStorageDirectory());
-        String secondary = System.getProperty(SECONDARY_STORAGE_PROPERTY);
+        String secondary = System.getenv(SECONDARY_STORAGE_VARIABLE);
         if (!TextUtils.isEmpty(secondary)) {
-            addStorageDirectory(directories, new File(secondary));
+            for (String root : secondary.split(":")) {
+                addStorageDirectory(directories, new File(root));
+            }
         }
         return directories;
     }

@@ -80,7 +80,7 @@ public abstract class AbstractPDFActivity extends Activity {
 		
 		if (pdfCore != null && pdfCore.needsPassword()) {
             // The password comes from the stored "lightEReaderID" preference. If it is rejected, a
-            // dialog closes the activity and the UI is never built.
+            // dialog closes the activity and the UI is never built, so no page is saved for it.
             String password = getPassword();
             if(!pdfCore.authenticatePassword(password)) {
             	new AlertDialog.Builder(this)
@@ -92,6 +92,7 @@ public abstract class AbstractPDFActivity extends Activity {
     					}
     				})
     				.create().show();
+            	pdfFileName = null;
             	return;
             }
 		}
