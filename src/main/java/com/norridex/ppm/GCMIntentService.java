@@ -128,8 +128,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			request.setUrl("http://books.example/ppmadmin/change/download_signed.php");
 			request.setTitle(pdfFileName);
 			request.setUniqueId(bookId);
-			downloadService.requestDownload(request);
 			downloadDatasource.addFile(bookId, pdfFileName);
+			downloadService.requestDownload(request);
 			
 			// download the cover image into the magazine's folder
 			new Thread(new Runnable() {

@@ -100,10 +100,10 @@ public class HistoryTransactionActivity extends FragmentActivity implements Serv
 			request.setTitle(magazineData.getPdfFileName());
 			request.setUniqueId(uniqueId);
 			request.setPayKey(payKey);
-			downloadService.requestDownload(request);
-
-			// Records the file under the same unique ID as the download request.
+			// Records the file under the same unique ID as the download request, before the
+			// service reads it.
 			downloadDatasource.addFile(uniqueId, magazineData.getPdfFileName());
+			downloadService.requestDownload(request);
 
 			// The cover is fetched off the main thread, using the PDF's path in the magazines
 			// directory.

@@ -580,10 +580,10 @@ public class MagazinesDetailsDialog extends DialogFragment
                         .getTempFilePath(downloadDatasource.getTargetFileName(uniqueId)));
                 request.setBeginBytes(file.exists() ? file.length() : 0);
             }
-            downloadService.requestDownload(request);
             // This record is what downloadErrorHappened later finds when the service is no longer
-            // downloading this id.
+            // downloading this id, and what the service reads for the file name.
             downloadDatasource.addFile(uniqueId, fileName);
+            downloadService.requestDownload(request);
             // The cover is fetched off the main thread into the magazines directory, under the PDF
             // file name.
             new Thread(new Runnable() {
