@@ -6,10 +6,8 @@ package com.norridex.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -146,7 +144,7 @@ public final class StoreServer {
 			path = exchange.getRequestURI().getRawPath();
 			parse(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
 			if ("POST".equals(method)) {
-				parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1);
+				parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1);
 			}
 		}
 
@@ -217,11 +215,5 @@ public final class StoreServer {
 			headers.put(name, value);
 			return this;
 		}
-	}
-
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		return out.toByteArray();
 	}
 }
