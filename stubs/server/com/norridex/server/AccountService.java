@@ -98,6 +98,9 @@ final class AccountService {
 		if (account == null || !account.password.equals(r.param("password"))) {
 			return Response.text("-1");
 		}
+		if (!account.deviceMac.isEmpty() && !account.deviceMac.equals(r.param("deviceMac"))) {
+			return Response.text("error-This e-mail is signed in on another device.");
+		}
 		account.deviceMac = r.param("deviceMac");
 		return Response.text(Accounts.wireId(account.readerId) + "-" + Accounts.wireId(account.clientId));
 	}

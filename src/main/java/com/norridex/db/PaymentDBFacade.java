@@ -172,8 +172,11 @@ public class PaymentDBFacade extends AbstractObjectDBFacade<PaymentTransaction> 
 	@Override
 	public boolean updateObject(PaymentTransaction object) {
 		
-		// Rows are matched by pay key, not ID, so every row sharing this pay key is rewritten.
-		return db.update(getTableName(), createContentValues(object),
+		// Rows are matched by pay key, not ID, so every row sharing this pay key is rewritten. Each
+		// row keeps its own ID.
+		ContentValues values = createContentValues(object);
+		values.remove("ID");
+		return db.update(getTableName(), values,
 				"TRX_PAY_KEY = ?",
 				new String[] { object.getPayKey() }) > 0;
 	}

@@ -176,6 +176,9 @@ public class AppConstants {
         catch (IOException e) {
         	 Toast.makeText(context,e.getMessage(), Toast.LENGTH_LONG).show();
         }
+        finally {
+            client.getConnectionManager().shutdown();
+        }
         
         return result;        
     }

@@ -75,13 +75,18 @@ public class AccountTest {
 	}
 
 	@Test
-	public void wrongPasswordShowsErrorLogin() {
+	public void wrongPasswordOrAnotherDeviceIsRefusedWithTheServersError() {
 		Accounts.Account account = newAccount();
 		LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
 		type(login, R.id.log_email, account.email);
 		type(login, R.id.log_password, "wrong");
 		withText(login, "Log in").performClick();
 		assertEquals(login.getString(R.string.error_login), ShadowToast.getTextOfLatestToast());
+
+		account.deviceMac = "02:11:22:33:44:55";
+		type(login, R.id.log_password, account.password);
+		withText(login, "Log in").performClick();
+		assertEquals("This e-mail is signed in on another device.", ShadowToast.getTextOfLatestToast());
 		assertFalse(AppConstants.isUserAuthorized(login));
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -206,6 +207,21 @@ public class MagazinePurchaseTest {
 	}
 
 	@Test
+	public void smsThatTheOperatorFailsToSendShowsTheFailure() {
+		operator("51010");
+		registerForPush();
+		pay(R.id.sms_tsel_payment);
+		waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag(TSelDialog.class.getName()) != null);
+		((AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(TSelDialog.class.getName())).getDialog())
+				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+		main.sendOrderedBroadcast(new Intent("com.norridex.SMS_SENT_ACTION"), null, null, null,
+				SmsManager.RESULT_ERROR_GENERIC_FAILURE, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(main.getString(R.string.sms_failed), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
+	@Test
 	public void xlPaysOnTheOperatorsPageAndARefusalPushOpensTheDetails() {
 		operator("51011");
 		registerForPush();
@@ -256,7 +272,8 @@ public class MagazinePurchaseTest {
 		while (!next.getComponent().getClassName().equals(HistoryTransactionActivity.class.getName())) {
 			next = shadowOf(main).getNextStartedActivity();
 		}
-		HistoryTransactionActivity history = Robolectric.buildActivity(HistoryTransactionActivity.class, next).setup().get();
+		ActivityController<HistoryTransactionActivity> controller = Robolectric.buildActivity(HistoryTransactionActivity.class, next).setup();
+		HistoryTransactionActivity history = controller.get();
 		ListView payments = (ListView) history.findViewById(R.id.payment_history);
 		View row = unpaidRow(payments);
 		assertEquals("Rp.15000", ((TextView) row.findViewById(R.id.payment_trx_amount)).getText().toString());
@@ -266,6 +283,10 @@ public class MagazinePurchaseTest {
 
 		server().payments.payCard(transaction);
 		row.findViewById(R.id.payment_trx_retry).performClick();
+		controller.pause().stop();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(history));
+		waitUntil(() -> unpaidRow(payments) == null);
+		controller.start().resume();
 		assertDownloaded("102");
 		assertNull(unpaidRow(payments));
 		assertTrue(account.ownedMagazines.contains("102"));

@@ -120,10 +120,13 @@ public class LogInActivity extends FragmentActivity implements View.OnClickListe
             if (temp.equalsIgnoreCase("-1")) {
                 Toast.makeText(getApplicationContext(), getString(R.string.error_login), Toast.LENGTH_LONG).show();
                 return;
+            } else if (temp.indexOf('-') < 0) {
+                reportInternetConnection();
+                return;
             } else {
                 // Response has the form "<readerID>-<clientID>"; "error-<message>" on failure.
-                String readerID = temp.substring(0, temp.lastIndexOf('-'));
-                String clientID = temp.substring(temp.lastIndexOf('-') + 1);
+                String readerID = temp.substring(0, temp.indexOf('-'));
+                String clientID = temp.substring(temp.indexOf('-') + 1);
 
                 if (readerID.equalsIgnoreCase("error")) {
 
@@ -143,6 +146,8 @@ public class LogInActivity extends FragmentActivity implements View.OnClickListe
             reportInternetConnection();
         } catch (IOException e) {
             reportInternetConnection();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 

@@ -59,6 +59,8 @@ public class HistoryAdapter extends ArrayAdapter<PaymentTransaction> {
 		
 		if ( null != transaction.getDate() ) {
 			((TextView) convertView.findViewById(R.id.payment_trx_date)).setText(SIMPLE_FORMATTER.format(transaction.getDate()));
+		} else {
+			((TextView) convertView.findViewById(R.id.payment_trx_date)).setText("");
 		}
 		((TextView) convertView.findViewById(R.id.payment_trx_amount)).setText(transaction.getAmountFormatted());
 		((TextView) convertView.findViewById(R.id.payment_trx_description)).setText(transaction.getDescription());

@@ -36,6 +36,8 @@ public class HistoryTransactionActivity extends FragmentActivity implements Serv
 	
 	private DownloadDatasource downloadDatasource;
 	
+	private Request pendingRequest;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -67,8 +69,9 @@ public class HistoryTransactionActivity extends FragmentActivity implements Serv
 	@Override
     public void onStop() {
         // downloadService is set only between onServiceConnected and onStop or
-        // onServiceDisconnected.
+        // onServiceDisconnected. The binding of onResume is released here.
         downloadService = null;
+        unbindService(this);
         super.onStop();
     }
 	
@@ -81,6 +84,10 @@ public class HistoryTransactionActivity extends FragmentActivity implements Serv
 	public void onServiceConnected(ComponentName name, IBinder service) {
         Log.d(LOG_TAG, "Download service connected");
         downloadService = ((DownloadService.LocalBinder) service).getService();
+        if (pendingRequest != null) {
+            downloadService.requestDownload(pendingRequest);
+            pendingRequest = null;
+        }
     }
 	
     public void onServiceDisconnected(ComponentName componentName) 
@@ -103,7 +110,12 @@ public class HistoryTransactionActivity extends FragmentActivity implements Serv
 			// Records the file under the same unique ID as the download request, before the
 			// service reads it.
 			downloadDatasource.addFile(uniqueId, magazineData.getPdfFileName());
-			downloadService.requestDownload(request);
+			// Without a connected service the request waits for onServiceConnected.
+			if (downloadService != null) {
+				downloadService.requestDownload(request);
+			} else {
+				pendingRequest = request;
+			}
 
 			// The cover is fetched off the main thread, using the PDF's path in the magazines
 			// directory.

@@ -251,7 +251,7 @@ public class AddVoucherFragment extends Fragment {
                 PayPalInvoiceItem item = new PayPalInvoiceItem();
                 item.setName(topUpProduct.getName());
                 item.setID(topUpProduct.getId());
-                item.setUnitPrice(BigDecimal.valueOf(usdValue));
+                item.setUnitPrice(new BigDecimal(usdValue.toString()));
                 item.setQuantity(1);
 
                 // Create the Invoice. You can add one or more invoice items.
@@ -266,7 +266,7 @@ public class AddVoucherFragment extends Fragment {
                 PayPalPayment payment = new PayPalPayment();
                 payment.setCurrencyType("USD");
                 payment.setRecipient("merchant@shop.example");
-                payment.setSubtotal(BigDecimal.valueOf(usdValue));
+                payment.setSubtotal(new BigDecimal(usdValue.toString()));
                 payment.setPaymentType(0);
                 payment.setInvoiceData(invoice);
                 payment.setMerchantName("Sample Book Store");

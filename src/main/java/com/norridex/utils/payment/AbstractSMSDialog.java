@@ -49,9 +49,11 @@ public abstract class AbstractSMSDialog extends AbstractPaymentDialog implements
 
                     default:
                         Log.d(LOG_TAG, "Send SMS Failed.");
-                        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                        // The receiver's context is the application's; the dialog needs the screen's.
+                        AlertDialog.Builder builder = new AlertDialog.Builder(mSendingDialog.getContext());
                         builder.setMessage(R.string.sms_failed);
                         builder.setPositiveButton(android.R.string.ok, null);
+                        builder.show();
                         break;
                 }
             }

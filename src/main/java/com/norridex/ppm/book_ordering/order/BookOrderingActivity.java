@@ -407,7 +407,7 @@ public class BookOrderingActivity extends PreferenceActivity implements OrderBut
 				PayPalInvoiceItem item = new PayPalInvoiceItem();
 				item.setName(title.toString());
 				item.setID(bookId);
-				item.setUnitPrice(BigDecimal.valueOf(usdValue));
+				item.setUnitPrice(new BigDecimal(usdValue.toString()));
 				item.setQuantity(1);
 
 				PayPalInvoiceData invoice = new PayPalInvoiceData();
@@ -418,7 +418,7 @@ public class BookOrderingActivity extends PreferenceActivity implements OrderBut
 				PayPalPayment payment = new PayPalPayment();
 				payment.setCurrencyType("USD");
 				payment.setRecipient("payments@merchant.example");
-				payment.setSubtotal(BigDecimal.valueOf(usdValue));
+				payment.setSubtotal(new BigDecimal(usdValue.toString()));
 				payment.setPaymentType(0);
 				payment.setInvoiceData(invoice);
 				payment.setMerchantName("Example Bookstore");

@@ -333,7 +333,7 @@ public class MagazinesDetailsDialog extends DialogFragment
                 invItem.setID(magazine.getBid());
                 // The converted amount is both the single item's unit price and the subtotal. With
                 // quantity 1 and zero tax and shipping, the two agree.
-                invItem.setUnitPrice(BigDecimal.valueOf(usdValue));
+                invItem.setUnitPrice(new BigDecimal(usdValue.toString()));
                 invItem.setQuantity(1);
                 final PayPalInvoiceData payPalInvoiceData = new PayPalInvoiceData();
                 payPalInvoiceData.setTax(BigDecimal.ZERO);
@@ -343,7 +343,7 @@ public class MagazinesDetailsDialog extends DialogFragment
                 final PayPalPayment payment = new PayPalPayment();
                 payment.setCurrencyType("USD");
                 payment.setRecipient("merchant@shop.example");
-                payment.setSubtotal(BigDecimal.valueOf(usdValue));
+                payment.setSubtotal(new BigDecimal(usdValue.toString()));
                 payment.setPaymentType(0);
                 payment.setInvoiceData(payPalInvoiceData);
                 payment.setMerchantName("Sample Store");
