@@ -73,7 +73,8 @@ public final class BookService {
 	public static final class Order {
 		public final String id;
 		public final Account account;
-		public final String date;
+		/** yyyy-MM-dd HH:mm:ss, when it was placed. */
+		public String date;
 		public final String payKey;
 		public final List<Book> books;
 		/** cost and the customer's name, email, state, city, address, phone, courier, note. */

@@ -84,16 +84,16 @@ public class BookData implements IndobookItem, Serializable {
    * */
   public int getPriceInt() {
     int result = 0;
-    // FIXME: сделать корректный парсинг цены книги (исключить опасность исключения NumberFormatException)
     String prc = price;
     // A null or blank price yields 0.
     if (prc != null && prc.trim().length() > 0) {
-      // Drops a leading currency prefix in any case, e.g. "Rp 45000" becomes " 45000" and then
-      // 45000 after trimming.
+      // Drops a leading currency prefix in any case, e.g. "Rp 45000" becomes " 45000".
       if (prc.toLowerCase().startsWith("rp")) {
         prc = prc.substring(2);
       }
-      result = Integer.valueOf(prc.trim());
+      // Only the digits count, so the dot of "Rp. 45000" and thousands separators such as
+      // "45.000" are dropped.
+      result = Integer.valueOf(prc.replaceAll("[^0-9]", ""));
     }
     return result;
   }
@@ -103,8 +103,8 @@ public class BookData implements IndobookItem, Serializable {
     // TODO: надо установить нормальные префиксы-суффиксы с указанием типа валюты
     String prc = price;
     // Adds the prefix only when "rp" appears nowhere in any case, e.g. "45000" becomes "Rp. 45000"
-    // while "Rp 45000" is kept as is.
-    if (!prc.toLowerCase().contains("rp")) {
+    // while "Rp 45000" is kept as is. A null price stays null.
+    if (prc != null && !prc.toLowerCase().contains("rp")) {
       prc = String.format(BOOK_PRICE_FORMAT, prc);
     }
     return prc;

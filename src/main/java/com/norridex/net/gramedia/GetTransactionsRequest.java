@@ -32,7 +32,7 @@ public class GetTransactionsRequest extends AbstractHttpRequest<List<Transaction
 
     private static final String LOG_TAG = MakeOrderRequest.class.getName();
     private static final SimpleDateFormat DATE_FORMATTER
-            = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private Context context;
     private String currentDate;
     private String signature;

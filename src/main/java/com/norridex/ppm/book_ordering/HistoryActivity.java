@@ -163,7 +163,9 @@ public class HistoryActivity extends CyrusBookActivity {
 	}
 	
 	private void showTransactionDialog(TransactionInfo transactionInfo, ArrayList<BookDetails> books) {
-		TransactionInfoDialog.newInstance(transactionInfo, books).show(getSupportFragmentManager(), "transaction");
+		// The books can arrive after the screen's state is saved (home pressed while loading).
+		getSupportFragmentManager().beginTransaction().add(TransactionInfoDialog.newInstance(transactionInfo, books), "transaction")
+				.commitAllowingStateLoss();
 	}
 
 	public void onBackPressed(View backButton) {
@@ -176,7 +178,7 @@ public class HistoryActivity extends CyrusBookActivity {
 		/**
 		 * Date on the first line, time on the second.
 		 */
-		private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy\nhh:mm:ss");
+		private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy\nHH:mm:ss");
 		
 		public TransactionAdapter(Context context) {
 			super(context, RES_ID);

@@ -30,7 +30,7 @@ public class TransactionInfoDialog extends DialogFragment {
   private static final String INTENT_TRANSACTION = "transaction";
   private static final String INTENT_BOOKS = "books";
 
-  private static SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss");
+  private static SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 
   /**
    * Both values travel as Serializable arguments so they are restored with the fragment; books
@@ -61,8 +61,7 @@ public class TransactionInfoDialog extends DialogFragment {
       // The dialog is dismissed but the inflated view is still returned, with no listeners set.
       dismiss();
     } else {
-      // The pattern uses "hh", so hours print from 01 to 12 with no AM/PM marker; 14:05:09 shows
-      // as 02:05:09.
+      // Hours print from 00 to 23; 14:05:09 shows as 14:05:09.
       getDialog().setTitle(DATE_FORMATTER.format(transaction.getOrderDate()));
 
       final Button deliveryDetails = (Button) root.findViewById(R.id.transaction_delivery_details);

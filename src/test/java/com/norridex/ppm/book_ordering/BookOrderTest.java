@@ -20,6 +20,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -213,15 +215,22 @@ public class BookOrderTest {
 		closeCart(store, cart);
 		assertEquals("Rp. 0 (0 books)", text(store.getView(), R.id.bo_shop_cart_information));
 
-		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class,
-				shadowOf(store.getActivity()).getNextStartedActivity()).setup().get();
+		server().books.orders(account).get(0).date = "2026-12-16 14:30:05";
+		ActivityController<HistoryActivity> controller = Robolectric.buildActivity(HistoryActivity.class,
+				shadowOf(store.getActivity()).getNextStartedActivity()).setup();
+		HistoryActivity history = controller.get();
 		ListView list = (ListView) history.findViewById(R.id.bo_transactions_list);
 		waitUntil(() -> list.getAdapter().getCount() == 1);
 		assertEquals("Rp. 54000 (1 books)", text(list.getAdapter().getView(0, null, list), R.id.bo_transaction_cost));
+		assertEquals("16.12.2026\n14:30:05", text(list.getAdapter().getView(0, null, list), R.id.bo_transaction_date));
 		list.performItemClick(null, 0, 0);
+		controller.pause().saveInstanceState(new Bundle()).stop();
 		FragmentManager dialogs = history.getSupportFragmentManager();
 		waitUntil(() -> dialogs.findFragmentByTag("transaction") != null);
+		controller.start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment transaction = (DialogFragment) dialogs.findFragmentByTag("transaction");
+		assertEquals("16.12.2026 14:30:05", String.valueOf(shadowOf(transaction.getDialog()).getTitle()));
 		assertEquals("[Little Turtle]", titles((GridView) transaction.getView().findViewById(R.id.transaction_books)).toString());
 		assertTrue(texts(transaction.getView()).contains("Little Turtle\nSri Wahyuni\nRp. 45000"));
 
@@ -240,6 +249,11 @@ public class BookOrderTest {
 		assertEquals("INV/" + id + "\nAni Wijaya\nJl. Dago 12, Coblong, Jawa Barat\nJNE\nPaid, waiting to be processed\n",
 				valuesOf(transaction.getChildFragmentManager().findFragmentByTag("transaction_status").getView(), R.id.ts_invoice,
 						R.id.ts_penerima, R.id.ts_tujuan, R.id.ts_kurir, R.id.ts_pesan));
+
+		server().books.orders(account).get(0).date = "2026-12-16 12:30:05";
+		ListView later = (ListView) Robolectric.buildActivity(HistoryActivity.class).setup().get().findViewById(R.id.bo_transactions_list);
+		waitUntil(() -> later.getAdapter().getCount() == 1);
+		assertEquals("16.12.2026\n12:30:05", text(later.getAdapter().getView(0, null, later), R.id.bo_transaction_date));
 	}
 
 	private static String valuesOf(View root, int... ids) {

@@ -59,6 +59,7 @@ public abstract class AbstractCityRequest<T extends AbstractCities> extends
             setResult(serializer.read(getResultClass(), entity.getContent()));
         } catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage(), e);
+            throw new IOException(e.getMessage(), e);
         }
     }
 
