@@ -170,7 +170,7 @@ public class MainActivity extends CyrusBookActivity implements NavigateListener 
     	
     	if (!openSelectedMagazine(intent)) {
     		finish();
-	        startActivity(new Intent(this, MainActivity.class).putExtras(intent.getExtras()));
+	        startActivity(new Intent(this, MainActivity.class).putExtras(intent));
     	}
     }
     

@@ -117,6 +117,14 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void newIntentWithoutMagazineRestartsMainScreen() {
+		ActivityController<MainActivity> controller = mainScreen(newAccount());
+		controller.newIntent(new Intent(controller.get(), MainActivity.class));
+		assertTrue(controller.get().isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void moreTabFollowsLocalLinksAndWalksBack() {
 		MainActivity main = mainScreen(newAccount()).get();
 		((View) withText(main, "More").getParent()).performClick();
