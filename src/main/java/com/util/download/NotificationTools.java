@@ -54,9 +54,9 @@ public class NotificationTools {
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             String text = " " + context.getString(R.string.notificationCompleted);
             // getFilePath also clears the stored download record for id, so a later call finds no
-            // file name.
+            // file name and its notification opens the details instead of the reader.
             String filePath = getFilePath(id);
-            PendingIntent contentIntent = makeViewBookIntent(filePath);
+            PendingIntent contentIntent = filePath == null ? makeViewDetailsIntent(context, id) : makeViewBookIntent(filePath);
             notification.setLatestEventInfo(context, title, text, contentIntent);
             // Dropping the cached time lets a new download with the same id start with a fresh
             // timestamp.

@@ -28,6 +28,7 @@ import com.norridex.server.Accounts;
 import com.norridex.server.MagazineService;
 import com.util.download.DownloadService;
 import com.util.download.ExternalStorage;
+import com.util.download.NotificationTools;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,6 +136,10 @@ public class MagazineDownloadTest {
 		assertEquals(new File(folder, "data.pde").getPath(), open.getData().getPath());
 		MagazineCURLReaderActivity reader = Robolectric.buildActivity(MagazineCURLReaderActivity.class, open).setup().get();
 		assertEquals("1/4", ((TextView) reader.findViewById(R.id.pageNumber)).getText().toString());
+
+		// completion reported again after its record was cleared
+		new NotificationTools(reader).addNotification("magazine101", 101, 100);
+		assertEquals(" download completed", notificationText(101));
 	}
 
 	@Test
