@@ -28,7 +28,8 @@ public class DownloadService extends Service {
 
     /**
      * Static, so every instance of the service shares these. The PriorityQueue orders Request by
-     * its natural ordering.
+     * its natural ordering. Both are used only while holding the lock of runnables, as the main
+     * thread and the download threads change them.
      */
     private static PriorityQueue<Request> queue = new PriorityQueue<Request>();
     private static Collection<DownloadRunnable> runnables = new ArrayList<DownloadRunnable>(MAX_THREADS_NUMBER);
@@ -50,9 +51,11 @@ public class DownloadService extends Service {
     }
 
     public boolean isDownloading(int uid) {
-        for (DownloadRunnable runnable : runnables) {
-            if (runnable.isDownloading(uid)) {
-                return true;
+        synchronized (runnables) {
+            for (DownloadRunnable runnable : runnables) {
+                if (runnable.isDownloading(uid)) {
+                    return true;
+                }
             }
         }
         return false;
@@ -69,10 +72,12 @@ public class DownloadService extends Service {
         wakeLock = tryToAcquireWakeLock(WAKE_LOCK);
 
         // Once all three slots are taken, the request waits in the queue instead of starting.
-        if (runnables.size() >= MAX_THREADS_NUMBER) {
-            queue.offer(request);
-        } else {
-            startDownload(request);
+        synchronized (runnables) {
+            if (runnables.size() >= MAX_THREADS_NUMBER) {
+                queue.offer(request);
+            } else {
+                startDownload(request);
+            }
         }
     }
 
@@ -91,12 +96,14 @@ public class DownloadService extends Service {
      * at most three run at once.
      */
     private void onDownloadComplete(DownloadRunnable runnable) {
-        runnables.remove(runnable);
-        if (queue.size() > 0) {
-            Request request = queue.poll();
-            startDownload(request);
-        } else {
-            tryToReleaseWakeLock(wakeLock);
+        synchronized (runnables) {
+            runnables.remove(runnable);
+            if (queue.size() > 0) {
+                Request request = queue.poll();
+                startDownload(request);
+            } else {
+                tryToReleaseWakeLock(wakeLock);
+            }
         }
     }
 
