@@ -97,6 +97,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 					Log.d(LOG_TAG, "Download service connected");
 					GCMIntentService.this.downloadService = ((DownloadService.LocalBinder)service).getService();
 					startDownloading(bookId, bookFile, bookCover);
+					// The started download service keeps running, so the binding is not needed any more.
+					unbindService(this);
 				}
 				@Override
 				public void onServiceDisconnected(ComponentName name) {

@@ -201,8 +201,11 @@ public class MagazinePurchaseTest {
 		String text = sms.getLastSentTextMessageParams().getText();
 		assertEquals("INDOBOOKS15 " + account.clientId + " 102 15000 ppm", text);
 
+		int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
 		push(server().purchases.operatorAnswer(text, true));
 		assertDownloaded("102");
+		// the push's binding of the download service is released
+		assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 	}
 
 	@Test
