@@ -170,6 +170,11 @@ public class MagazineStoreTest {
 		assertEquals("Tekno Press\nRp.25000\nPhones, laptops and cameras tested.\nBuy now\nClose\n", texts(view));
 		assertTrue(showsCover((ImageView) view.findViewById(R.id.magazine_cover)));
 		assertEquals(2, ((ViewGroup) view.findViewById(R.id.ribbons_layout)).getChildCount());
+
+		// closing the details releases its binding of the download service
+		view.findViewById(R.id.close_dialog).performClick();
+		waitUntil(() -> details.getFragmentManager() == null);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(details));
 	}
 
 	@Test

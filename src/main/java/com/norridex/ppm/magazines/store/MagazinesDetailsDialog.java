@@ -123,6 +123,8 @@ public class MagazinesDetailsDialog extends DialogFragment
         // detach.
         downloadDatasource = null;
         bookStoreDatasource = null;
+        // One unbind releases every binding of this connection, from onAttach and each onResume.
+        getActivity().unbindService(this);
         super.onDetach();
     }
 
