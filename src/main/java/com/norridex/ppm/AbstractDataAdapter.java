@@ -148,15 +148,15 @@ public abstract class AbstractDataAdapter<T extends IndobookItem> extends ArrayA
                 File cacheFile = CacheUtils.getCacheFile(book);
                 Log.d(LOG_TAG, "Start " + book.getCover());
                 // An existing cache file is reused without downloading. cancel(true) interrupts
-                // this thread, and Thread.interrupted() clears the flag, so each check sees only
-                // interruptions since the previous one.
+                // this thread. The read loop only looks at the flag, so the check after it still
+                // sees an interruption that stopped the loop; Thread.interrupted() clears the flag.
                 if (!cacheFile.exists() && !Thread.interrupted()) {
                     in = new URL(book.getCover()).openStream();
                     out = new FileOutputStream(cacheFile);
                     int length;
                     byte[] bytes = new byte[4096];
                     // read returns -1 at end of stream, which ends the loop.
-                    while ((length = in.read(bytes)) >= 0 && !Thread.interrupted()) {
+                    while ((length = in.read(bytes)) >= 0 && !Thread.currentThread().isInterrupted()) {
                         out.write(bytes, 0, length);
                     }
                     out.close();
