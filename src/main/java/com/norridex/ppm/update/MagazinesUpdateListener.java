@@ -88,7 +88,8 @@ public class MagazinesUpdateListener implements UpdateListener {
 
         Intent notificationIntent = new Intent(context, MagazinesUpdateResultActivity.class);
         notificationIntent.putExtra(MagazinesUpdateResultActivity.INTENT_MAGAZINES, magazineList);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        // FLAG_UPDATE_CURRENT puts this check's list into a pending intent left from an earlier one.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String notificationTitle = context.getString(R.string.update_title);
         String notificationMessage = context.getString(R.string.update_message);

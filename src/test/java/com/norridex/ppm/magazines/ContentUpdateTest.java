@@ -25,6 +25,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
+import com.norridex.model.Magazine;
+import com.norridex.model.MagazineList;
 import com.norridex.ppm.MainActivity;
 import com.norridex.ppm.auth.LogInActivity;
 import com.norridex.ppm.update.BookChecker;
@@ -111,5 +113,12 @@ public class ContentUpdateTest {
 		BookUpdateResultActivity bookResult = Robolectric.buildActivity(BookUpdateResultActivity.class,
 				shadowOf(books.contentIntent).getSavedIntent()).setup().get();
 		assertEquals(LogInActivity.class.getName(), shadowOf(bookResult).getNextStartedActivity().getComponent().getClassName());
+
+		// the next check's notification carries that check's new magazines
+		server().magazines.add(new String[] {"402", "4", "Robot Kids", "Iwan Setiawan", "Tekno Press", "18000", "4",
+				"0,0,0,0", new SimpleDateFormat("yyyy-MM-dd").format(new Date()), "Robots to build at home."});
+		app.sendBroadcast(new Intent(app, BookChecker.class));
+		waitUntil(() -> "[402]".equals(String.valueOf(((MagazineList) shadowOf(shadowOf(notifications).getNotification(2).contentIntent)
+				.getSavedIntent().getSerializableExtra(MagazinesUpdateResultActivity.INTENT_MAGAZINES)).getBooklist().stream().map(Magazine::getBid).toList())));
 	}
 }
