@@ -52,6 +52,7 @@ public class DownloadDatasource {
         if (cursor.moveToFirst()) {
             result = cursor.getString(column);
         }
+        cursor.close();
         db.close();
         return result;
     }
