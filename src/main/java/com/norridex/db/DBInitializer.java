@@ -131,8 +131,13 @@ public class DBInitializer {
 		return instance;
 	}
 
+	/**
+	 * The next createInstance call opens the database again.
+	 */
 	public void close() {
 		DBHelper.close();
+		instance = null;
+		db = null;
 	}
 
 	public SQLiteDatabase getDb() {
