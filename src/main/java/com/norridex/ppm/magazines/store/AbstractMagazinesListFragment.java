@@ -84,19 +84,17 @@ public abstract class AbstractMagazinesListFragment extends Fragment {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// Computed before the column count changes. For example, item 4 selected with 3 columns
-		// gives position 7.
-		final int position = booksGridView.getSelectedItemPosition()
-				+ booksGridView.getNumColumns();
+		// Computed before the column count changes, so the selected item stays selected.
+		final int position = booksGridView.getSelectedItemPosition();
 		booksGridView.setNumColumns(getResources().getInteger(
 				R.integer.bo_books_column));
 		// Posted so the selection is applied after the grid lays out its new columns. It is
-		// skipped if the fragment was detached by then.
+		// skipped if nothing was selected or the fragment was detached by then.
 		booksGridView.post(new Runnable() {
 
 			@Override
 			public void run() {
-				if (!isDetached()) {
+				if (!isDetached() && position != AdapterView.INVALID_POSITION) {
 					booksGridView.setSelection(position);
 				}
 			}
