@@ -51,7 +51,8 @@ public class BookUpdateListener implements UpdateListener {
                     notificationManager.notify(1, notification);
                 }
             } catch (NetworkException e) {
-                // Network errors are only logged; the new timestamp is already saved.
+                // The previous time is put back, so the next check covers this span again.
+                BooksOrderUtils.setLastUpdateDate(context, lastUpdateTime);
                 Log.e(LOG_TAG, e.getMessage(), e);
             }
         }

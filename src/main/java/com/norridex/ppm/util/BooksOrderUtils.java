@@ -52,6 +52,12 @@ public class BooksOrderUtils {
         preference.edit().putLong(PARAMETER_UPDATE_DATE, System.currentTimeMillis()).commit();
     }
 
+    public static void setLastUpdateDate(Context context, Date date) {
+        SharedPreferences preference = context.getSharedPreferences(PREF_NAME, 0);
+
+        preference.edit().putLong(PARAMETER_UPDATE_DATE, date.getTime()).commit();
+    }
+
     public static boolean isUpdate(Context context) {
         SharedPreferences preference = context.getSharedPreferences(PREF_NAME, 0);
 
