@@ -69,14 +69,14 @@ public abstract class AbstractBookListFragment extends Fragment implements AbsLi
         // The position is captured before the column count changes. It is restored in a posted
         // runnable, so it is applied after the grid has been laid out again with the new column
         // count.
-        final int position = (this.booksGridView.getSelectedItemPosition() + this.booksGridView.getNumColumns());
+        final int position = this.booksGridView.getSelectedItemPosition();
         this.booksGridView.setNumColumns(getResources().getInteger(R.integer.bo_books_column));
         this.booksGridView.post(new Runnable() {
             @Override
             public void run() {
                 // The runnable can run after the fragment is detached, and then the grid must not
-                // be touched.
-                if (!isDetached()) {
+                // be touched. With nothing selected the grid keeps its place.
+                if (!isDetached() && position != AdapterView.INVALID_POSITION) {
                     booksGridView.setSelection(position);
                 }
             }
