@@ -1,12 +1,16 @@
 // Replacement of the app's own servers (login, catalogue, downloads, orders...): an in-process HTTP
-// server on 127.0.0.1:80. stubs/hosts points every host name of the app's URLs here. State lives in
-// memory, seeded from seed.txt beside this file; each service class answers its endpoints.
+// server on 127.0.0.1:80 and HTTPS server on 127.0.0.1:443 with the same routes (its certificate is
+// made by the build in target/tls). stubs/hosts points every host name of the app's URLs here. State
+// lives in memory, seeded from seed.txt beside this file; each service class answers its endpoints.
 package com.norridex.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -14,15 +18,23 @@ import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public final class StoreServer {
 
 	public static final File SEED = new File("stubs/server/com/norridex/server/seed.txt");
+	/** The certificate and key for every host of stubs/hosts, made by the build's keytool (pom.xml). */
+	public static final File KEY_STORE = new File("target/tls/server.p12");
+	private static final char[] KEY_STORE_PASSWORD = "changeit".toCharArray();
 
 	private static StoreServer instance;
 
@@ -49,12 +61,29 @@ public final class StoreServer {
 				http.createContext("/", server::serve);
 				http.setExecutor(Executors.newCachedThreadPool());
 				http.start();
+				HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+				https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+				https.createContext("/", server::serve);
+				https.setExecutor(Executors.newCachedThreadPool());
+				https.start();
 				instance = server;
-			} catch (IOException e) {
-				throw new IllegalStateException("The server replacement cannot listen on 127.0.0.1:80", e);
+			} catch (IOException | GeneralSecurityException e) {
+				throw new IllegalStateException("The server replacement cannot listen on 127.0.0.1:80 and 443", e);
 			}
 		}
 		return instance;
+	}
+
+	private static SSLContext sslContext() throws IOException, GeneralSecurityException {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(KEY_STORE)) {
+			keys.load(in, KEY_STORE_PASSWORD);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, KEY_STORE_PASSWORD);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keyManagers.getKeyManagers(), null, null);
+		return context;
 	}
 
 	private StoreServer() throws IOException {
