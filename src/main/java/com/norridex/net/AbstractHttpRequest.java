@@ -38,6 +38,11 @@ public abstract class AbstractHttpRequest<T> implements HTTPRequest<T> {
     }
 
     @Override
+    public String getDestinationScheme() {
+        return url.getProtocol();
+    }
+
+    @Override
     public String getDestinationPath() {
         return url.getPath();
     }

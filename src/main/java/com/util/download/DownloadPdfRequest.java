@@ -78,6 +78,11 @@ public class DownloadPdfRequest implements HTTPRequest<Void> {
     }
 
     @Override
+    public String getDestinationScheme() {
+        return url.getProtocol();
+    }
+
+    @Override
     public RequestParams getRequestParams() {
         final DownloadPdfRequestParams downloadPdfRequestParams
                 = new DownloadPdfRequestParams(context, bookId, clientId, payKey);

@@ -13,6 +13,8 @@ public interface HTTPRequest<T> {
 
     Integer getDestinationPort();
 
+    String getDestinationScheme();
+
     RequestParams getRequestParams();
 
     /**

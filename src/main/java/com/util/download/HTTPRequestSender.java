@@ -16,11 +16,12 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URIUtils;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -54,8 +55,12 @@ public class HTTPRequestSender {
         // A new client per call. The finally block shuts it down, so decodeEntity must finish
         // reading the entity before returning.
         HttpClient client = new DefaultHttpClient(httpParameters);
+        // Android's own SSLSocketFactory (it checks the certificate and the host name) hides the
+        // library's, which the default https scheme expects; so https takes it as a socket factory.
+        client.getConnectionManager().getSchemeRegistry().register(
+                new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
         HttpHost httpHostDestination = new HttpHost(request.getDestinationHost(), request
-                .getDestinationPort());
+                .getDestinationPort(), request.getDestinationScheme());
 
         HttpRequestBase requestMethod;
         try {
@@ -137,22 +142,22 @@ public class HTTPRequestSender {
     }
 
     /**
-     * fill parameters in url of request if this is GET
-     * or fill in entity if this is POST
+     * fill parameters in entity if this is POST
+     * or in url of request for any other method
      */
     private static <T> void fillParams(HTTPRequest<T> request,  String requestContent, HttpRequestBase requestMethod,
                                        ArrayList<NameValuePair> parameters) throws URISyntaxException, UnsupportedEncodingException {
-        // Parameters are UTF-8 encoded once and used only as the GET query string. Other methods
-        // than GET and POST keep the URI apacheInstance gave them.
+        // Parameters are UTF-8 encoded once and used only as the query string of methods other
+        // than POST.
         String formattedParams = URLEncodedUtils.format(parameters, "utf-8");
-        if (requestMethod instanceof HttpGet) {
-            // The scheme is always plain http, whatever port is given.
-            URI uri = URIUtils.createURI("http", request.getDestinationHost(),
+        if (!(requestMethod instanceof HttpPost)) {
+            // The scheme and port are the request URL's own.
+            URI uri = URIUtils.createURI(request.getDestinationScheme(), request.getDestinationHost(),
                     request.getDestinationPort(), request.getDestinationPath(),
                     formattedParams, null);
             requestMethod.setURI(uri);
-        } else if (requestMethod instanceof HttpPost) {
-            URI uri = URIUtils.createURI("http", request.getDestinationHost(),
+        } else {
+            URI uri = URIUtils.createURI(request.getDestinationScheme(), request.getDestinationHost(),
                     request.getDestinationPort(), request.getDestinationPath(), null, null);
             requestMethod.setURI(uri);
             HttpPost post = (HttpPost) requestMethod;
