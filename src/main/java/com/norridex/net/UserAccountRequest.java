@@ -27,7 +27,7 @@ public class UserAccountRequest extends AbstractHttpRequest<UserAccountData> {
     private RequestParams requestParams;
 
     public UserAccountRequest(Context c) throws NetworkException {
-        super("http://admin-api.example/ppmadmin/api/client.php");
+        super("https://admin-api.example/ppmadmin/api/client.php");
         context = c;
         requestParams = new BalanceRequestParams();
     }

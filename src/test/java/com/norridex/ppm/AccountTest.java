@@ -108,9 +108,9 @@ public class AccountTest {
 		account.topUp(5000);
 		logIn(account);
 		UserAccountActivity screen = Robolectric.buildActivity(UserAccountActivity.class).setup().get();
-		waitUntil(() -> "Rp.25000".equals(summary(screen, "balance")));
+		waitUntil(() -> "Rp.20000".equals(summary(screen, "balance1")));
+		assertEquals("Rp.25000", summary(screen, "balance"));
 		assertEquals(account.email, summary(screen, "email"));
-		assertEquals("Rp.20000", summary(screen, "balance1"));
 		assertEquals("Rp.5000", summary(screen, "balance2"));
 		assertEquals(account.expireDate, summary(screen, "expire_date"));
 

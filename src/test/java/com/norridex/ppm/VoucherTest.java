@@ -123,7 +123,7 @@ public class VoucherTest {
 		String trx = ((PaymentTransaction) started.intent.getSerializableExtra(CreditCardActivity.INTENT_TRX_PAYMENT)).getPayKey();
 		CreditCardActivity card = Robolectric.buildActivity(CreditCardActivity.class, started.intent).setup().get();
 		WebView page = card.findViewById(R.id.content_view);
-		assertEquals("http://payment-gateway.example/deal/payment_indobook.php?transaction_id=" + trx + "&amount=25000",
+		assertEquals("https://payment-gateway.example/deal/payment_indobook.php?transaction_id=" + trx + "&amount=25000",
 				shadowOf(page).getLastLoadedUrl());
 		if (pay) {
 			server().payments.payCard(trx);

@@ -32,7 +32,7 @@ public class MakeOrderRequest extends AbstractHttpRequest<String> {
 
     public MakeOrderRequest(Context context, String payKey, OrderData orderData)
             throws NetworkException {
-        super("http://ppm.bookshop.example/ppmadmin/change/credit_card.php");
+        super("https://ppm.bookshop.example/ppmadmin/change/credit_card.php");
         this.context = context;
         currentDate = SignatureTool.getCurrentDate();
         signature = SignatureTool.generateSignature(context, currentDate);

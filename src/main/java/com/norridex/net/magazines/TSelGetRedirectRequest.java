@@ -21,7 +21,7 @@ public class TSelGetRedirectRequest extends AbstractHttpRequest<TSelRedirect> {
     private String mMOData;
 
     public TSelGetRedirectRequest(String price, String moData) {
-        super("http://api.store.example/tsel/mofinalppm.php");
+        super("https://api.store.example/tsel/mofinalppm.php");
         mPrice = price;
         mMOData = moData;
     }

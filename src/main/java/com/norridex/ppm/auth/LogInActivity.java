@@ -31,6 +31,8 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
@@ -96,12 +98,15 @@ public class LogInActivity extends FragmentActivity implements View.OnClickListe
         AppConstants.internetHoneyComb();
         WifiManager wifiMnger = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         String deviceMac = wifiMnger.getConnectionInfo().getMacAddress();
-        String url = "http://service.example/ppmadmin/api/login_client_new2.php";
+        String url = "https://service.example/ppmadmin/api/login_client_new2.php";
 
         HttpPost httppost = new HttpPost(url);
         HttpParams params = new BasicHttpParams();
         params.setParameter(HttpProtocolParams.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
         HttpClient httpclient = new DefaultHttpClient(params);
+        // https through Android's SSLSocketFactory, as in HTTPRequestSender
+        httpclient.getConnectionManager().getSchemeRegistry().register(
+                new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
         try {
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -154,7 +159,7 @@ public class LogInActivity extends FragmentActivity implements View.OnClickListe
         progressDialog = ProgressDialog.show(this, "", "Updating Balance..", true);
         Thread t = new Thread() {
             public void run() {
-                String url = "http://service.example/ppmadmin/api/get_balance.php";
+                String url = "https://service.example/ppmadmin/api/get_balance.php";
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                 nameValuePairs.add(new BasicNameValuePair("cid", "" + AppConstants.loadPreference(getApplicationContext(), "clientID")));
                 String balance = AppConstants.postData(getApplicationContext(), url, nameValuePairs);

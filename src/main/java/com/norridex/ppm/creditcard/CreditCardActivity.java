@@ -55,7 +55,7 @@ public class CreditCardActivity extends FragmentActivity {
 			});
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-			String url = String.format("http://payment-gateway.example/deal/payment_indobook.php?transaction_id=%1$s&amount=%2$s",
+			String url = String.format("https://payment-gateway.example/deal/payment_indobook.php?transaction_id=%1$s&amount=%2$s",
 					mTransaction.getPayKey(), mTransaction.getAmount());
 			Log.d(LOG_TAG, "opening url: " + url);
 			webView.loadUrl(url);
