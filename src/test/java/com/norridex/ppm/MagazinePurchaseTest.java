@@ -187,17 +187,22 @@ public class MagazinePurchaseTest {
 		assertDownloaded("102");
 	}
 
-	@Test
-	public void telkomselSmsGoesTo9111AndThePushOfThePaymentDownloads() throws Exception {
+	/** On Telkomsel: SMS from the chooser, OK on the confirmation (returned) and the SMS is sent. */
+	private AlertDialog smsSent() {
 		operator("51010");
 		registerForPush();
 		pay(R.id.sms_tsel_payment);
 		waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag(TSelDialog.class.getName()) != null);
 		AlertDialog confirm = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(TSelDialog.class.getName())).getDialog();
-		assertEquals("Pay Rp. 16500 by SMS?", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+		return confirm;
+	}
+
+	@Test
+	public void telkomselSmsGoesTo9111AndThePushOfThePaymentDownloads() throws Exception {
+		assertEquals("Pay Rp. 16500 by SMS?", shadowOf(smsSent()).getMessage().toString());
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-		waitUntil(() -> sms.getLastSentTextMessageParams() != null);
 		assertEquals("9111", sms.getLastSentTextMessageParams().getDestinationAddress());
 		String text = sms.getLastSentTextMessageParams().getText();
 		assertEquals("INDOBOOKS15 " + account.clientId + " 102 15000 ppm", text);
@@ -211,13 +216,7 @@ public class MagazinePurchaseTest {
 
 	@Test
 	public void smsThatTheOperatorFailsToSendShowsTheFailure() {
-		operator("51010");
-		registerForPush();
-		pay(R.id.sms_tsel_payment);
-		waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag(TSelDialog.class.getName()) != null);
-		((AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(TSelDialog.class.getName())).getDialog())
-				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+		smsSent();
 		main.sendOrderedBroadcast(new Intent("com.norridex.SMS_SENT_ACTION"), null, null, null,
 				SmsManager.RESULT_ERROR_GENERIC_FAILURE, null, null);
 		shadowOf(Looper.getMainLooper()).idle();
