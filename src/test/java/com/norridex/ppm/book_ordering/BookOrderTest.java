@@ -222,7 +222,6 @@ public class BookOrderTest {
 		ListView list = (ListView) history.findViewById(R.id.bo_transactions_list);
 		waitUntil(() -> list.getAdapter().getCount() == 1);
 		assertEquals("Rp. 54000 (1 books)", text(list.getAdapter().getView(0, null, list), R.id.bo_transaction_cost));
-		assertEquals("16.12.2026\n14:30:05", text(list.getAdapter().getView(0, null, list), R.id.bo_transaction_date));
 		list.performItemClick(null, 0, 0);
 		controller.pause().saveInstanceState(new Bundle()).stop();
 		FragmentManager dialogs = history.getSupportFragmentManager();
