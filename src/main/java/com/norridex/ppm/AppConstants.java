@@ -12,6 +12,7 @@ import android.text.style.UnderlineSpan;
 import android.widget.Toast;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.util.download.HTTPRequestSender;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -26,8 +27,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreProtocolPNames;
@@ -159,9 +158,7 @@ public class AppConstants {
         HttpParams httpParameters = new BasicHttpParams();
 		httpParameters.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 		HttpClient client = new DefaultHttpClient(httpParameters);   
-		// https through Android's SSLSocketFactory, as in HTTPRequestSender
-		client.getConnectionManager().getSchemeRegistry().register(
-				new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+		HTTPRequestSender.registerHttps(client);
 
         try {
             

@@ -55,10 +55,7 @@ public class HTTPRequestSender {
         // A new client per call. The finally block shuts it down, so decodeEntity must finish
         // reading the entity before returning.
         HttpClient client = new DefaultHttpClient(httpParameters);
-        // Android's own SSLSocketFactory (it checks the certificate and the host name) hides the
-        // library's, which the default https scheme expects; so https takes it as a socket factory.
-        client.getConnectionManager().getSchemeRegistry().register(
-                new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+        registerHttps(client);
         HttpHost httpHostDestination = new HttpHost(request.getDestinationHost(), request
                 .getDestinationPort(), request.getDestinationScheme());
 
@@ -115,6 +112,15 @@ public class HTTPRequestSender {
 
         // Returns whatever decodeEntity stored, which may be null.
         return request.getResult();
+    }
+
+    /**
+     * Android's own SSLSocketFactory (it checks the certificate and the host name) hides the
+     * library's, which the default https scheme expects; so https takes it as a socket factory.
+     */
+    public static void registerHttps(HttpClient client) {
+        client.getConnectionManager().getSchemeRegistry().register(
+                new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
     }
 
     private static void logHeaders(HttpResponse httpResponse) {

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.norridex.ppm.AppConstants;
 import com.norridex.ppm.MainActivity;
 import com.norridex.ppm.R;
+import com.util.download.HTTPRequestSender;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -31,8 +32,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
@@ -104,9 +103,7 @@ public class LogInActivity extends FragmentActivity implements View.OnClickListe
         HttpParams params = new BasicHttpParams();
         params.setParameter(HttpProtocolParams.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
         HttpClient httpclient = new DefaultHttpClient(params);
-        // https through Android's SSLSocketFactory, as in HTTPRequestSender
-        httpclient.getConnectionManager().getSchemeRegistry().register(
-                new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+        HTTPRequestSender.registerHttps(httpclient);
         try {
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
