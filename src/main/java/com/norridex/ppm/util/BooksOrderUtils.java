@@ -46,15 +46,14 @@ public class BooksOrderUtils {
     }
 
     public static void setLastUpdateDate(Context context) {
-        SharedPreferences preference = context.getSharedPreferences(PREF_NAME, 0);
-
-        // Stores the current wall-clock time. commit writes synchronously before returning.
-        preference.edit().putLong(PARAMETER_UPDATE_DATE, System.currentTimeMillis()).commit();
+        // Stores the current wall-clock time.
+        setLastUpdateDate(context, new Date());
     }
 
     public static void setLastUpdateDate(Context context, Date date) {
         SharedPreferences preference = context.getSharedPreferences(PREF_NAME, 0);
 
+        // commit writes synchronously before returning.
         preference.edit().putLong(PARAMETER_UPDATE_DATE, date.getTime()).commit();
     }
 
