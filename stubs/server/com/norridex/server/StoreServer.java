@@ -157,7 +157,7 @@ public final class StoreServer {
 		}
 	}
 
-	/** One HTTP request: GET query parameters (UTF-8) and POST form fields (ISO-8859-1, as the app sends them). */
+	/** One HTTP request: GET query parameters (UTF-8) and POST form fields (UTF-8, as the app sends them). */
 	public static final class Request {
 		public final String method;
 		public final String host;
@@ -173,7 +173,7 @@ public final class StoreServer {
 			path = exchange.getRequestURI().getRawPath();
 			parse(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
 			if ("POST".equals(method)) {
-				parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1);
+				parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 			}
 		}
 

@@ -176,7 +176,7 @@ public class HTTPRequestSender {
                 post.setEntity(se);
             } else {
                 requestMethod.setHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                post.setEntity(new UrlEncodedFormEntity(parameters));
+                post.setEntity(new UrlEncodedFormEntity(parameters, "UTF-8"));
             }
         }
     }

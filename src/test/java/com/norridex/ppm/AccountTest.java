@@ -43,9 +43,9 @@ public class AccountTest {
 		assertEquals(register.getString(R.string.empty_string_error, register.getString(R.string.reg_name)),
 				ShadowToast.getTextOfLatestToast());
 		String email = "new" + System.nanoTime() + "@mail.example";
-		type(register, R.id.reg_name, "Sari");
+		type(register, R.id.reg_name, "Sari 莎莉");
 		type(register, R.id.reg_email, email);
-		type(register, R.id.reg_password, "pass123");
+		type(register, R.id.reg_password, "pass123é");
 		type(register, R.id.reg_address, "Jalan Merdeka 1");
 		type(register, R.id.reg_phone, "0812345");
 		register.findViewById(R.id.btnRegister).performClick();
@@ -53,7 +53,8 @@ public class AccountTest {
 		assertEquals(register.getString(R.string.welcomw_msg), ShadowToast.getTextOfLatestToast());
 
 		Accounts.Account account = server().accounts.byEmail(email);
-		assertEquals("Sari", account.profile.get("name"));
+		assertEquals("Sari 莎莉", account.profile.get("name"));
+		assertEquals("pass123é", account.password);
 		logIn(account);
 		assertEquals(account.readerId, AppConstants.loadPreference(login, "lightEReaderID"));
 	}
