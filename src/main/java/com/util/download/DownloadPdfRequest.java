@@ -130,7 +130,7 @@ public class DownloadPdfRequest implements HTTPRequest<Void> {
         final boolean result = externalStorage.writeFile(
                 tempFilePath, entity.getContent(), bytesReadCallback, bytes > 0);
 
-        // When the write returns false, nothing is moved, but onFinished still runs.
+        // A failed write is a failed download: nothing is moved and onFinished doesn't run.
         if (result) {
             File oldFile = new File(tempFilePath);
             final String newFilePath = getTargetDirectory(fileName);
@@ -141,6 +141,8 @@ public class DownloadPdfRequest implements HTTPRequest<Void> {
             if (!moved) {
                 throw new IOException("Failed to move file to " + newFilePath);
             }
+        } else {
+            throw new IOException("Failed to write file " + tempFilePath);
         }
 
         downloadCallback.onFinished();

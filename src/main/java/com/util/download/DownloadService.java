@@ -67,12 +67,13 @@ public class DownloadService extends Service {
         // Every request, whether started now or queued, shows a running notification.
         request.setShowRunningNotification(true);
 
-        // Keeps the device awake while downloads run or wait. It is released once the queue
-        // drains.
-        wakeLock = tryToAcquireWakeLock(WAKE_LOCK);
-
         // Once all three slots are taken, the request waits in the queue instead of starting.
         synchronized (runnables) {
+            // Keeps the device awake while downloads run or wait. One lock is held until the queue
+            // drains, whatever the number of requests.
+            if (wakeLock == null || !wakeLock.isHeld()) {
+                wakeLock = tryToAcquireWakeLock(WAKE_LOCK);
+            }
             if (runnables.size() >= MAX_THREADS_NUMBER) {
                 queue.offer(request);
             } else {

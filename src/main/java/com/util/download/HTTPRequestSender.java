@@ -101,7 +101,8 @@ public class HTTPRequestSender {
             logHeaders(httpResponse);
 
             try {
-                request.decodeEntity(entity, bytes);
+                // A 200 carries the whole body, so the offset counts only for a 206.
+                request.decodeEntity(entity, httpResponse.getStatusLine().getStatusCode() == 206 ? bytes : 0);
             } catch (IOException ex) {
                 throw new NetworkException("Failed to decode data", ex);
             }

@@ -4,6 +4,7 @@ import static com.norridex.ppm.TestSupport.server;
 import static com.norridex.ppm.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -157,5 +160,35 @@ public class MagazineDownloadTest {
 		download.performClick();
 		assertDownloaded("203");
 		assertTrue(server().purchases.ranges.contains("bytes=700-"));
+	}
+
+	@Test
+	public void downloadsRequestedInARowReleaseTheirWakeLockWhenDone() throws Exception {
+		MainActivity main = mainScreen(TestSupport.newAccount());
+		server().purchases.holdDownloads();
+		Button download = openDetails(main, "101");
+		download.performClick();
+		waitUntil(() -> notification(101) != null);
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(first.isHeld());
+		download.getRootView().findViewById(R.id.close_dialog).performClick();
+		waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag(MagazinesDetailsDialog.class.getName()) == null);
+		openDetails(main, "202").performClick();
+		waitUntil(() -> notification(202) != null);
+		server().purchases.resumeDownloads();
+		assertDownloaded("101");
+		assertDownloaded("202");
+		assertFalse(first.isHeld());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void downloadThatCannotBeWrittenIsReportedFailed() throws Exception {
+		MainActivity main = mainScreen(TestSupport.newAccount());
+		// a folder stands where the temporary file goes
+		new File(ExternalStorage.getTempFilePath("magazine202")).mkdirs();
+		openDetails(main, "202").performClick();
+		waitUntil(() -> notificationText(202).contains("completed") || notificationText(202).contains("failed"));
+		assertEquals("The download failed.", notificationText(202));
 	}
 }
