@@ -64,6 +64,7 @@ public class GetMagazineDetailsRequest extends AbstractHttpRequest<Magazine> {
 
             MagazineList result = gson.fromJson(new JsonReader(new InputStreamReader(e.getContent())), MagazineList.class);
 
+            if (result == null) throw new NetworkException("Empty response");
             if (!result.getBooklist().isEmpty()) {
                 setResult(result.getBooklist().get(0));
             }
