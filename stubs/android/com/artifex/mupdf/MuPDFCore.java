@@ -101,7 +101,7 @@ public class MuPDFCore {
 	public void onDestroy() {
 	}
 
-	// A page past the end (e.g. the back of an odd last leaf) shows the last page.
+	// A page past the end shows the last page.
 	private int clamp(int page) {
 		return Math.max(0, Math.min(page, pageSizes.size() - 1));
 	}

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -66,6 +67,20 @@ public class ReaderTest {
 		assertEquals("3/3\n", TestSupport.texts(again.findViewById(R.id.pdf_control_button)));
 		// another magazine starts on its first page
 		assertEquals(0, ((CurlView) open(magazine("m2", pdf)).get().findViewById(R.id.pdf_curl_view)).getCurrentIndex());
+	}
+
+	@Test
+	public void landscapeShowsTheOddLastPageOnce() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		CurlView curl = open(magazine("m3", Files.readAllBytes(Paths.get("src/main/assets/initial/welcome/data.pde"))))
+				.get().findViewById(R.id.pdf_curl_view);
+		swipe(curl, 0.8f, 0.2f);
+		// pages 2 and 3, then past the last leaf: the back of page 3 is blank
+		swipe(curl, 0.8f, 0.2f);
+		assertEquals(2, curl.getCurrentIndex());
+		Bitmap bitmap = Bitmap.createBitmap(curl.getWidth(), curl.getHeight(), Bitmap.Config.ARGB_8888);
+		curl.draw(new Canvas(bitmap));
+		assertEquals(-1, shadowOf(bitmap).getDescription().indexOf("Bitmap (", 1));
 	}
 
 	@Test

@@ -15,8 +15,8 @@ import android.util.Log;
 import com.artifex.mupdf.MuPDFCore;
 import com.norridex.ppm.R;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Supplies page textures to CurlView from the MuPDF document. In landscape each curl page carries
@@ -30,7 +30,8 @@ public class CURLPageProvider implements CurlView.PageProvider {
     private Map<Integer, Thread> loaderMap;
 
     public CURLPageProvider(MuPDFCore pdfCore, CurlView curlView) {
-        loaderMap = new HashMap<Integer, Thread>();
+        // Loader threads remove their entries while the render thread adds new ones.
+        loaderMap = new ConcurrentHashMap<Integer, Thread>();
         this.pdfCore = pdfCore;
         this.curlView = curlView;
     }
@@ -58,9 +59,11 @@ public class CURLPageProvider implements CurlView.PageProvider {
             setupPageTexture(page, width, height, index, 3, false);
         } else {
             // Curl index i shows document page 2i on the front and 2i+1 on the back. For example,
-            // index 2 shows pages 4 and 5.
+            // index 2 shows pages 4 and 5. The last leaf of an odd count has no back page.
             setupPageTexture(page, width, height, index * 2, 1, false);
-            setupPageTexture(page, width, height, index * 2 + 1, 2, true);
+            if (index * 2 + 1 < pdfCore.countPages()) {
+                setupPageTexture(page, width, height, index * 2 + 1, 2, true);
+            }
         }
     }
 
