@@ -81,6 +81,10 @@ public class HomeActivity extends Activity {
 				return filename.endsWith(extension);
 			}
 		});
+		// null when the folder can't be listed
+		if (pdeFiles == null) {
+			return;
+		}
 		for (File pdeFile : pdeFiles) {
 			String magazineId = pdeFile.getName().replace(extension, "");
 
@@ -98,7 +102,11 @@ public class HomeActivity extends Activity {
 	}
 	
 	private void renamePngToPne(File directory) {
-		for (File magazineDirectory : directory.listFiles()) {
+		File[] magazineDirectories = directory.listFiles();
+		if (magazineDirectories == null) {
+			return;
+		}
+		for (File magazineDirectory : magazineDirectories) {
 			if (magazineDirectory.isDirectory()) {
 				File imageFie = new File(magazineDirectory, "image.png");
 				File newImageFile = new File(magazineDirectory, "image.pne");
