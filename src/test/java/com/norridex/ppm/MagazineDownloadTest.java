@@ -45,7 +45,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** D1, D7: getting a free or owned magazine through DownloadService; shared steps of the store's jobs. */
+/** Getting a free or owned magazine through DownloadService; shared steps of the store's jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class MagazineDownloadTest {
 

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Map;
 
-/** D2-D6 and C8: buying a magazine from its details dialog with each payment method; push messages. */
+/** Buying a magazine from its details dialog with each payment method; push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class MagazinePurchaseTest {
 

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Ordering books (G6-G8, D8): the order form, paying, the transaction history, the retry from payment history. */
+/** Ordering books: the order form, paying, the transaction history, the retry from payment history. */
 @RunWith(RobolectricTestRunner.class)
 public class BookOrderTest {
 

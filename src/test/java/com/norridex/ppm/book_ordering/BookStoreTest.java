@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The book store tab (G1-G5): categories, paged grids, search, details with the stock, the cart. */
+/** The book store tab: categories, paged grids, search, details with the stock, the cart. */
 @RunWith(RobolectricTestRunner.class)
 public class BookStoreTest {
 
