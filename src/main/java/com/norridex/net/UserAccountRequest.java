@@ -29,7 +29,7 @@ public class UserAccountRequest extends AbstractHttpRequest<UserAccountData> {
     public UserAccountRequest(Context c) throws NetworkException {
         super("https://admin-api.example/ppmadmin/api/client.php");
         context = c;
-        requestParams = new BalanceRequestParams();
+        requestParams = new UserAccountRequestParams();
     }
 
     @Override
@@ -59,11 +59,11 @@ public class UserAccountRequest extends AbstractHttpRequest<UserAccountData> {
         }
     }
 
-    private class BalanceRequestParams implements RequestParams {
+    private class UserAccountRequestParams implements RequestParams {
         private String currentDate;
         private String signature;
 
-        private BalanceRequestParams() throws NetworkException {
+        private UserAccountRequestParams() throws NetworkException {
             currentDate = SignatureTool.getCurrentDate();
             signature = SignatureTool.generateSignature(context, currentDate);
         }

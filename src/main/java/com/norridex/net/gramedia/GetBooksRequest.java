@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GetBooksRequest extends AbstractHttpRequest<BookRequestData> {
-    private static final String LOG_TAG = GetCategoriesRequest.class.getName();
+    private static final String LOG_TAG = GetBooksRequest.class.getName();
     private static final String FILTER_NAME = "filters[%s]";
     private static final String FILTER_CATEGORY = String.format(FILTER_NAME, "kategori");
     private static final String FILTER_SEARCH = String.format(FILTER_NAME, "search_text");
@@ -55,7 +55,7 @@ public class GetBooksRequest extends AbstractHttpRequest<BookRequestData> {
 
     @Override
     public RequestParams getRequestParams() {
-        return new GetCategoriesRequestParams();
+        return new GetBooksRequestParams();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class GetBooksRequest extends AbstractHttpRequest<BookRequestData> {
         setResult(bookRequestData);
     }
 
-    private class GetCategoriesRequestParams implements RequestParams {
+    private class GetBooksRequestParams implements RequestParams {
 
         @Override
         public String getContentType() {

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class GetTransactionsRequest extends AbstractHttpRequest<List<TransactionInfo>> {
 
-    private static final String LOG_TAG = MakeOrderRequest.class.getName();
+    private static final String LOG_TAG = GetTransactionsRequest.class.getName();
     private static final SimpleDateFormat DATE_FORMATTER
             = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private Context context;

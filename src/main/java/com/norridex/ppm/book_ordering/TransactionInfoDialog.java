@@ -81,7 +81,7 @@ public class TransactionInfoDialog extends DialogFragment {
         @Override
         public void onClick(View v) {
           // Looks up and shows the current status of this transaction.
-          preparePayPalLogic(transaction.getTransactionId());
+          showTransactionStatus(transaction.getTransactionId());
         }
       });
 
@@ -112,7 +112,7 @@ public class TransactionInfoDialog extends DialogFragment {
    * Requests the status of the given transaction through a TaskLoader. On a result it shows a
    * TransactionStatusDialog, and on a NetworkException it shows the message as a long toast.
    */
-  private void preparePayPalLogic(final String transactionID) {
+  private void showTransactionStatus(final String transactionID) {
     final TaskLoader<BOTransactionStatus> loader = new TaskLoader<BOTransactionStatus>(getActivity()) {
 
       @Override

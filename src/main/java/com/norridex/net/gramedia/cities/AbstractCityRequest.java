@@ -19,7 +19,7 @@ import org.simpleframework.xml.core.Persister;
 public abstract class AbstractCityRequest<T extends AbstractCities> extends
         AbstractHttpRequest<T> {
 
-    private static final String LOG_TAG = GetProvincesRequest.class.getName();
+    private static final String LOG_TAG = AbstractCityRequest.class.getName();
 
     protected AbstractCityRequest(String url) {
         super(url);
