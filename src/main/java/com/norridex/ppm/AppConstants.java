@@ -145,7 +145,7 @@ public class AppConstants {
 
     @SuppressLint("NewApi")
 	public static void internetHoneyComb(){
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.norridex.ppm.Constants;
 import com.norridex.ppm.R;
 import com.norridex.ppm.util.NetworkTools;
 import com.paypal.android.MEP.CheckoutButton;
@@ -28,7 +29,7 @@ public class PayPalUtils {
         PayPal pp = PayPal.getInstance();
         if (pp == null){
             try {
-                PayPal.initWithAppID(context, "YOUR_PAYPAL_APP_ID", 1);
+                PayPal.initWithAppID(context, "YOUR_PAYPAL_APP_ID", Constants.PAYPAL_SERVER);
                 pp = PayPal.getInstance();
                 pp.setLanguage("en_US");
                 pp.setFeesPayer(1);

@@ -3,6 +3,8 @@ package com.util.download;
 import android.content.Context;
 import android.os.Environment;
 
+import com.norridex.ppm.AppConstants;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -115,7 +117,7 @@ public class DownloadPdfRequest implements HTTPRequest<Void> {
                         currentPercent = tempPercent;
                         // 100% is never sent from here; the final notification is left to
                         // onFinished.
-                        if (currentPercent < 100) {
+                        if (currentPercent < AppConstants.HUNDRED_PERCENT) {
                             downloadCallback.onProgress(currentPercent);
                         }
                     }

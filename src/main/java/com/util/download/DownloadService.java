@@ -195,7 +195,7 @@ public class DownloadService extends Service {
                     public void onFinished() {
                         // The slot is freed before the final 100% notification is posted.
                         onDownloadComplete(DownloadRunnable.this);
-                        notificationTools.addNotification(request.getTitle(), request.getUniqueId(), 100);
+                        notificationTools.addNotification(request.getTitle(), request.getUniqueId(), AppConstants.HUNDRED_PERCENT);
                     }
                 });
                 HTTPRequestSender.sendRequest(httpRequest);

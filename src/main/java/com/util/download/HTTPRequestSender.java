@@ -2,6 +2,8 @@ package com.util.download;
 
 import android.util.Log;
 
+import com.norridex.ppm.Constants;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
@@ -13,6 +15,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -41,8 +44,8 @@ public class HTTPRequestSender {
 
     static {
         // 7 s to connect and 45 s of read silence; these apply to every client built here.
-        HttpConnectionParams.setConnectionTimeout(httpParameters, 7000);
-        HttpConnectionParams.setSoTimeout(httpParameters, 45000);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, Constants.SERVICE_API_REQUEST_TIMEOUT);
+        HttpConnectionParams.setSoTimeout(httpParameters, Constants.SERVICE_API_GET_DATA_TIMEOUT);
     }
 
     public static <T> T sendRequest(HTTPRequest<T> request)
@@ -102,7 +105,7 @@ public class HTTPRequestSender {
 
             try {
                 // A 200 carries the whole body, so the offset counts only for a 206.
-                request.decodeEntity(entity, httpResponse.getStatusLine().getStatusCode() == 206 ? bytes : 0);
+                request.decodeEntity(entity, httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_PARTIAL_CONTENT ? bytes : 0);
             } catch (IOException ex) {
                 throw new NetworkException("Failed to decode data", ex);
             }
@@ -186,11 +189,11 @@ public class HTTPRequestSender {
         int statusCode = httpResponse.getStatusLine().getStatusCode();
         // 416 gets its own subtype, so callers can tell a rejected Range from other failures. It
         // is checked first.
-        if (statusCode == 416) {
+        if (statusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
             throw new RangeNotSupportedException("Range is not supported or passed range is incorrect");
         }
         // 206 is accepted alongside 200 because ranged requests answer with partial content.
-        if (!(statusCode == 200 || statusCode == 206)) {
+        if (!(statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_PARTIAL_CONTENT)) {
             throw new NetworkException("Bad response. Response code: " + statusCode);
         }
     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.RemoteViews;
 
+import com.norridex.ppm.AppConstants;
 import com.norridex.ppm.MainActivity;
 import com.norridex.ppm.R;
 import com.norridex.ppm.curl.MagazineCURLReaderActivity;
@@ -50,7 +51,7 @@ public class NotificationTools {
     }
 
     private void fillNotification(CharSequence title, int id, int progress, final String tickerText, final Notification notification) {
-        if (progress == 100) {
+        if (progress == AppConstants.HUNDRED_PERCENT) {
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             String text = " " + context.getString(R.string.notificationCompleted);
             // getFilePath also clears the stored download record for id, so a later call finds no
@@ -100,7 +101,7 @@ public class NotificationTools {
         RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_layout);
         contentView.setTextViewText(R.id.title, tickerText);
         // The maximum is 100, so progress is read as a percentage.
-        contentView.setProgressBar(R.id.progressbar, 100, progress, false);
+        contentView.setProgressBar(R.id.progressbar, AppConstants.HUNDRED_PERCENT, progress, false);
         notification.contentView = contentView;
     }
 

@@ -19,6 +19,7 @@ import com.norridex.net.TaskLoader;
 import com.norridex.net.gramedia.GetBookDetailsRequest;
 import com.norridex.net.gramedia.GetCategoriesRequest;
 import com.norridex.ppm.AbstractCyrusBookFragment;
+import com.norridex.ppm.MainActivity;
 import com.norridex.ppm.NavigateListener;
 import com.norridex.ppm.OnBackPressedListener;
 import com.norridex.ppm.R;
@@ -97,7 +98,7 @@ public class BookOrderingFragment extends AbstractCyrusBookFragment implements V
                     intent.putExtra("shopCart", cartShop);
                     // Request code 10 is the value onActivityResult checks for the cart activity's
                     // result.
-                    startActivityForResult(intent, 10);
+                    startActivityForResult(intent, MainActivity.REQ_CART_SHOP_OPEN);
                 }
             }
         });
@@ -246,7 +247,7 @@ public class BookOrderingFragment extends AbstractCyrusBookFragment implements V
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only an OK result for request code 10 from the cart activity is handled.
-        if ((resultCode == Activity.RESULT_OK) && (requestCode == 10)) {
+        if ((resultCode == Activity.RESULT_OK) && (requestCode == MainActivity.REQ_CART_SHOP_OPEN)) {
             // The returned cart replaces the local one, since the cart activity may have changed
             // it.
             final CartShop result = (data.getExtras() == null) ? null : (CartShop) data.getExtras().get("shopCart");

@@ -48,7 +48,7 @@ public class BookUpdateListener implements UpdateListener {
                     notification.setLatestEventInfo(context, "Update.", "A new books available.", pIntent);
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
                     // send notification
-                    notificationManager.notify(1, notification);
+                    notificationManager.notify(BOOKS_UPDATE_ID, notification);
                 }
             } catch (NetworkException e) {
                 // The previous time is put back, so the next check covers this span again.

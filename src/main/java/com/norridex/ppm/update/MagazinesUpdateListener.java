@@ -98,6 +98,6 @@ public class MagazinesUpdateListener implements UpdateListener {
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // send notification
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(2, notification);
+        notificationManager.notify(MAGAZINES_UPDATE_ID, notification);
     }
 }

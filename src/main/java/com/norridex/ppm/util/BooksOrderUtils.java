@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import com.norridex.ppm.Constants;
 import com.norridex.ppm.R;
 import com.norridex.ppm.update.BookChecker;
 
@@ -82,7 +83,7 @@ public class BooksOrderUtils {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // Fires at once, then every 12 * 60 * 60 * 1000 = 43,200,000 ms (12 hours), waking the
             // device.
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 12 * 60 * 60 * 1000, pintent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), Constants.CHECK_BOOK_PERIOD, pintent);
         }
     }
 

@@ -29,6 +29,8 @@ import com.norridex.net.payment.GetTopUPProducts;
 import com.norridex.net.payment.TopUPBalanceRequest;
 import com.norridex.ppm.AppConstants;
 import com.norridex.ppm.BuyVoucherActivity;
+import com.norridex.ppm.Constants;
+import com.norridex.ppm.MainActivity;
 import com.norridex.ppm.R;
 import com.norridex.ppm.creditcard.CreditCardActivity;
 import com.norridex.utils.PayPalUtils;
@@ -207,7 +209,7 @@ public class AddVoucherFragment extends Fragment {
                     selectedProduct = getSelectedProduct(rg, products);
                     if(selectedProduct != null) {
                         CreditCardActivity.openCreditCardActivity(getActivity(), AddVoucherFragment.this,
-                                getTransaction(null), 4);
+                                getTransaction(null), MainActivity.REQ_CARD_ADD_VOUCHER);
                     }
                 }
             });
@@ -287,7 +289,7 @@ public class AddVoucherFragment extends Fragment {
                     // the PayPal result arrives under request code 1.
                     selectedProduct = topUpProduct;
 
-                    startActivityForResult(paypalIntent, 1);
+                    startActivityForResult(paypalIntent, MainActivity.REQ_PAYPAL_ADD_VOUCHER);
                 }
 
             }
@@ -310,7 +312,7 @@ public class AddVoucherFragment extends Fragment {
             // Request code 1 is PayPal and 4 is the credit card screen. For PayPal, result code 2
             // means failure, and the button is refreshed after every PayPal result. For the credit
             // card screen, only RESULT_OK acts.
-            if(requestCode == 1) {
+            if(requestCode == MainActivity.REQ_PAYPAL_ADD_VOUCHER) {
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         String payKey = data.getStringExtra("com.paypal.android.PAY_KEY");     // Use
@@ -330,11 +332,11 @@ public class AddVoucherFragment extends Fragment {
                         break;
                 }
                 checkoutButton.updateButton();
-            } else if(requestCode == 4) {
+            } else if(requestCode == MainActivity.REQ_CARD_ADD_VOUCHER) {
                 if(resultCode == Activity.RESULT_OK) {
                     String payKey = data.getStringExtra("resultTrxID");
                     // Starting at 7 means a single attempt with no retry.
-                    makeOrdering(activity, payKey, 7);
+                    makeOrdering(activity, payKey, Constants.PAY_PAL_MAX_RETRY_COUNT);
                 }
             }
         }
@@ -395,7 +397,7 @@ public class AddVoucherFragment extends Fragment {
 
                 @Override
                 protected void onException(NetworkException e) {
-                    if(tryPosition >= 7) {
+                    if(tryPosition >= Constants.PAY_PAL_MAX_RETRY_COUNT) {
                         Log.e(LOG_TAG, "Failed to magazine ordering.", e);
                         if(getActivity() != null) {
                             Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
@@ -406,7 +408,7 @@ public class AddVoucherFragment extends Fragment {
                             public void run() {
                                 makeOrdering(context, payKey, tryPosition + 1);
                             }
-                        }, 1500);
+                        }, Constants.PAY_PAL_RETRY_INTERVAL);
                     }
                 }
             }.execute();

@@ -29,6 +29,7 @@ import com.norridex.net.gramedia.cities.GetProvincesRequest;
 import com.norridex.net.gramedia.cities.GetSubCitiesRequest;
 import com.norridex.net.payment.FXRateRequest;
 import com.norridex.ppm.AppConstants;
+import com.norridex.ppm.Constants;
 import com.norridex.ppm.R;
 import com.norridex.ppm.account.UserAccountData;
 import com.norridex.ppm.book_ordering.model.BookDetails;
@@ -465,7 +466,7 @@ public class BookOrderingActivity extends PreferenceActivity implements OrderBut
 
 		} else if (requestCode == 2 && resultCode == RESULT_OK) {
 			String payKey = data.getStringExtra("resultTrxID");
-			makeOrdering(payKey, 7);
+			makeOrdering(payKey, Constants.PAY_PAL_MAX_RETRY_COUNT);
 		}
 	}
 
@@ -573,7 +574,7 @@ public class BookOrderingActivity extends PreferenceActivity implements OrderBut
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								if (!TextUtils.isEmpty(payKey) && retryCount < 7) {
+								if (!TextUtils.isEmpty(payKey) && retryCount < Constants.PAY_PAL_MAX_RETRY_COUNT) {
 									makeOrdering(payKey, retryCount + 1);
 								} else {
 									new AlertDialog.Builder(BookOrderingActivity.this)
@@ -583,7 +584,7 @@ public class BookOrderingActivity extends PreferenceActivity implements OrderBut
 										.create().show();
 								}
 							}
-						}, 1500);
+						}, Constants.PAY_PAL_RETRY_INTERVAL);
 					}
 				}
 

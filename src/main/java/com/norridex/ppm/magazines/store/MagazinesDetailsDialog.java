@@ -32,6 +32,7 @@ import com.norridex.net.magazines.CheckMagazinePurchaseRequest;
 import com.norridex.net.payment.FXRateRequest;
 import com.norridex.net.payment.OrderMagazineRequest;
 import com.norridex.ppm.AppConstants;
+import com.norridex.ppm.Constants;
 import com.norridex.ppm.MainActivity;
 import com.norridex.ppm.R;
 import com.norridex.ppm.book_ordering.Tools;
@@ -217,14 +218,14 @@ public class MagazinesDetailsDialog extends DialogFragment
 
                 @Override
                 public void onClick(View v) {
-                    checkPurchaseStatus(buyButton, 0);
+                    checkPurchaseStatus(buyButton, PayPalUtils.TYPE_PAYPAL);
                 }
 
             }, new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
-                    checkPurchaseStatus(buyButton, 1);
+                    checkPurchaseStatus(buyButton, PayPalUtils.TYPE_CARD);
                 }
 
             }, new View.OnClickListener() {
@@ -267,18 +268,18 @@ public class MagazinesDetailsDialog extends DialogFragment
                     startDownloading(context, buyButton, null);
                 else
                     switch(paymentType) {
-                    case 0:
+                    case PayPalUtils.TYPE_PAYPAL:
                         preparePayPalLogic(context);
                         break;
-                    case 1:
+                    case PayPalUtils.TYPE_CARD:
                         // The result arrives asynchronously, so the dialog may already be
                         // detached. Each branch that needs the activity checks for that first.
                         if(getActivity() != null && !isDetached())
                             loader = CreditCardActivity.openCreditCardActivity(
                                     getActivity(), MagazinesDetailsDialog.this, 
-                                    getTransaction(null), 3);
+                                    getTransaction(null), MainActivity.REQ_CARD_MAGAZINE);
                         break;
-                    case 2:
+                    case PayPalUtils.TYPE_SMS_T_SEL:
                         if(getActivity() != null && !isDetached()) {
                             DialogFragment dialogTSel;
                             if(NetworkTools.isTelkomselOperator(context))
@@ -292,7 +293,7 @@ public class MagazinesDetailsDialog extends DialogFragment
                                             TSelDialog.class.getName()).commitAllowingStateLoss();
                         }
                         break;
-                    case 3:
+                    case PayPalUtils.TYPE_SMS_T_CASH:
                         if(getActivity() != null && !isDetached())
                             getActivity().getSupportFragmentManager().beginTransaction()
                                 .add(TCashDialog.getInstance(magazine), 
@@ -366,7 +367,7 @@ public class MagazinesDetailsDialog extends DialogFragment
                 if (pp != null) {
                     final Intent paypalIntent = pp.checkout(payment, context);
                     // Request code 2 is matched in onActivityResult.
-                    startActivityForResult(paypalIntent, 2);
+                    startActivityForResult(paypalIntent, MainActivity.REQ_PAYPAL_MAGAZINE);
                 }
             }
             
@@ -386,7 +387,7 @@ public class MagazinesDetailsDialog extends DialogFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results that arrive after the dialog left its activity are dropped.
         if(getActivity() != null)
-            if (2 == requestCode) {
+            if (MainActivity.REQ_PAYPAL_MAGAZINE == requestCode) {
                 switch (resultCode) {
                 case Activity.RESULT_OK:
                     makeOrdering(data.getStringExtra("com.paypal.android.PAY_KEY"), 0);
@@ -403,10 +404,10 @@ public class MagazinesDetailsDialog extends DialogFragment
                     Toast.makeText(getActivity(), "Payment error: " + errorMessage, Toast.LENGTH_LONG).show();
                     break;
                 }
-            } else if(requestCode == 3 && 
+            } else if(requestCode == MainActivity.REQ_CARD_MAGAZINE && 
                 resultCode == Activity.RESULT_OK) {
                 makeOrdering(data.getStringExtra("resultTrxID"), 
-                        7);
+                        Constants.PAY_PAL_MAX_RETRY_COUNT);
             }
     }
     
@@ -480,7 +481,7 @@ public class MagazinesDetailsDialog extends DialogFragment
                 @Override
                 protected void onException(NetworkException networkException) {
                     // retry with a delay until the last attempt fails
-                    if(tryPosition >= 7) {
+                    if(tryPosition >= Constants.PAY_PAL_MAX_RETRY_COUNT) {
                         Log.e(LOG_TAG, "Failed to magazine ordering.", 
                                 networkException);
                         Toast.makeText(context, networkException.getMessage(), 
@@ -492,7 +493,7 @@ public class MagazinesDetailsDialog extends DialogFragment
                             public void run() {
                                 makeOrdering(payKey, tryPosition + 1);
                             }
-                        }, 1500L);
+                        }, Constants.PAY_PAL_RETRY_INTERVAL);
                 }
             };
             
