@@ -73,10 +73,9 @@ public abstract class AbstractCategoriesAdapter extends FragmentPagerAdapter {
 		Bundle args = new Bundle();
 		Fragment resultFragment;
 		
-		// The literals 0 and 1 must stay equal to the search and all-categories constants.
-		if (position == 0) {
+		if (position == POSITION_SEARCH_BOOKS) {
 			resultFragment = getSearchFragment();
-		} else if (position == 1) {
+		} else if (position == POSITION_ALL_CATEGORIES) {
 			resultFragment = getAllCategoriesFragment();
 			args.putSerializable("categories", categories);
 		} else {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
@@ -41,7 +42,7 @@ public class BuyVoucherActivity extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		addPreferencesFromResource(R.xml.buy_voucher);
 
 		final Preference.OnPreferenceChangeListener changeListener = new Preference.OnPreferenceChangeListener() {

@@ -169,7 +169,7 @@ public class DownloadService extends Service {
             try {
                 // The notification is keyed by the unique id, so later progress updates replace
                 // this 0% entry.
-                notificationTools.addNotification(request.getTitle(), request.getUniqueId(), 0);
+                notificationTools.addNotification(request.getTitle(), request.getUniqueId(), DownloadPdfRequest.DownloadCallback.MIN_PROGRESS);
                 DownloadPdfRequest httpRequest = new DownloadPdfRequest(getApplicationContext(), url)
                         .setBookId(request.getUniqueId())
                         .setPayKey(request.getPayKey())

@@ -45,7 +45,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Getting a free or owned magazine through DownloadService; shared steps of the store's jobs. */
+/** Getting a free or owned magazine through DownloadService; shared steps of the store tests. */
 @RunWith(RobolectricTestRunner.class)
 public class MagazineDownloadTest {
 
@@ -141,7 +141,7 @@ public class MagazineDownloadTest {
 		assertEquals("1/4", ((TextView) reader.findViewById(R.id.pageNumber)).getText().toString());
 
 		// completion reported again after its record was cleared
-		new NotificationTools(reader).addNotification("magazine101", 101, 100);
+		new NotificationTools(reader).addNotification("magazine101", 101, AppConstants.HUNDRED_PERCENT);
 		assertEquals(" download completed", notificationText(101));
 	}
 

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.norridex.ppm.account.UserAccountActivity;
 import com.norridex.ppm.info.MoreFragment;
@@ -70,7 +71,7 @@ public class MainScreenTest {
 		Intent link = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("http://books.example/info/more.html", link.getDataString());
-		shadow.getWebViewClient().onReceivedError(banner, -2, "offline", BANNER);
+		shadow.getWebViewClient().onReceivedError(banner, WebViewClient.ERROR_HOST_LOOKUP, "offline", BANNER);
 		assertEquals("file:///android_asset/header_error.html", shadow.getLastLoadedUrl());
 		main.getAssets().open("header_error.html").close();
 	}

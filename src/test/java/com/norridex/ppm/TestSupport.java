@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** What the job tests share: the server replacement, a reader's account, waiting and finding views. */
+/** What the tests share: the server replacement, a reader's account, waiting and finding views. */
 public final class TestSupport {
 
 	private static final AtomicInteger READERS = new AtomicInteger();

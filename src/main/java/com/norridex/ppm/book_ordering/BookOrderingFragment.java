@@ -103,8 +103,8 @@ public class BookOrderingFragment extends AbstractCyrusBookFragment implements V
             }
         });
 
-        // The preferences file is named after this class, and mode 0 is MODE_PRIVATE.
-        final String restoredCartShopState = getActivity().getSharedPreferences(getClass().getName(), 0).getString(
+        // The preferences file is named after this class.
+        final String restoredCartShopState = getActivity().getSharedPreferences(getClass().getName(), Context.MODE_PRIVATE).getString(
                 CART_SHOP_STATE,
                 null);
         final List<BookData> books = new ArrayList<BookData>();
@@ -229,7 +229,7 @@ public class BookOrderingFragment extends AbstractCyrusBookFragment implements V
         if (getActivity() != null) {
             // The cart is saved on every pause. commit writes synchronously, so the state is
             // stored before the process can be ended.
-            getActivity().getSharedPreferences(getClass().getName(), 0).edit()
+            getActivity().getSharedPreferences(getClass().getName(), Context.MODE_PRIVATE).edit()
                     .putString(CART_SHOP_STATE, cartShop.getDecodedBookIDs()).commit();
         }
     }

@@ -54,15 +54,14 @@ public class CURLPageProvider implements CurlView.PageProvider {
         boolean portrait = (curlView.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
 
         Log.d(LOG_TAG, "[updatePage] called: portrait="+portrait+"; curlPage="+page+"; width="+width+"; height="+height+"; index="+index);
-        // Texture sides: 1 = front, 2 = back, 3 = both.
         if(portrait) {
-            setupPageTexture(page, width, height, index, 3, false);
+            setupPageTexture(page, width, height, index, CurlPage.SIDE_BOTH, false);
         } else {
             // Curl index i shows document page 2i on the front and 2i+1 on the back. For example,
             // index 2 shows pages 4 and 5. The last leaf of an odd count has no back page.
-            setupPageTexture(page, width, height, index * 2, 1, false);
+            setupPageTexture(page, width, height, index * 2, CurlPage.SIDE_FRONT, false);
             if (index * 2 + 1 < pdfCore.countPages()) {
-                setupPageTexture(page, width, height, index * 2 + 1, 2, true);
+                setupPageTexture(page, width, height, index * 2 + 1, CurlPage.SIDE_BACK, true);
             }
         }
     }

@@ -41,7 +41,7 @@ public class MagazinesUpdateListener implements UpdateListener {
 
         try {
             // request magazines from server
-            GetMagazinesRequest req = new GetMagazinesRequest(context, "9999");
+            GetMagazinesRequest req = new GetMagazinesRequest(context, GetMagazinesRequest.CAT_ID_LATEST);
             List<Magazine> magazines = HTTPRequestSender.sendRequest(req);
 
             List<Magazine> newMagazines = new ArrayList<Magazine>();

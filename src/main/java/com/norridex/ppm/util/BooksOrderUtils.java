@@ -39,7 +39,7 @@ public class BooksOrderUtils {
     }
 
     public static Date getLastUpdateDate(Context context) {
-        SharedPreferences preference = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences preference = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         // -1 marks a date that was never saved, and the method then returns null.
         long updateDate = preference.getLong(PARAMETER_UPDATE_DATE, -1);
@@ -52,21 +52,21 @@ public class BooksOrderUtils {
     }
 
     public static void setLastUpdateDate(Context context, Date date) {
-        SharedPreferences preference = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences preference = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         // commit writes synchronously before returning.
         preference.edit().putLong(PARAMETER_UPDATE_DATE, date.getTime()).commit();
     }
 
     public static boolean isUpdate(Context context) {
-        SharedPreferences preference = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences preference = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         // Returns false when the flag was never set.
         return preference.getBoolean(PARAMETER_MAKE_CHECK, false);
     }
 
     public static void setUpdateStatus(Context context, boolean makeCheck) {
-        SharedPreferences preference = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences preference = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         preference.edit().putBoolean(PARAMETER_MAKE_CHECK, makeCheck).commit();
     }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.norridex.model.Magazine;
 import com.norridex.net.magazines.TCashPushRegRequest;
 import com.norridex.ppm.AppConstants;
+import com.norridex.ppm.Constants;
 import com.norridex.ppm.R;
 import com.util.download.HTTPRequest;
 
@@ -71,7 +72,7 @@ public class TCashDialog extends AbstractSMSDialog {
 
     @Override
     protected String getSMSNumber() {
-        return "2274";
+        return Constants.T_CASH_NUMBER;
     }
 
     @Override

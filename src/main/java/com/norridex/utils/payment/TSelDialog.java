@@ -20,6 +20,7 @@ import com.norridex.net.TaskLoader;
 import com.norridex.net.magazines.TSelGetRedirectRequest;
 import com.norridex.net.magazines.TSelPushRegRequest;
 import com.norridex.ppm.AppConstants;
+import com.norridex.ppm.Constants;
 import com.norridex.ppm.R;
 import com.norridex.ppm.util.NetworkTools;
 import com.util.download.HTTPRequest;
@@ -53,7 +54,7 @@ public class TSelDialog extends AbstractPaymentDialog implements Runnable {
                 boolean done = newProgress > 65;
                 mLoader.setVisibility(done ? View.GONE : View.VISIBLE);
                 if (done) {
-                    handler.postDelayed(TSelDialog.this, 10000L);
+                    handler.postDelayed(TSelDialog.this, Constants.T_SEL_INFO_DURATION);
                 }
             }
         });

@@ -19,6 +19,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -66,7 +67,7 @@ public class BookOrderTest {
 
 	/** Opens the store with a cart saved by an earlier session, the cart screen and its order form. */
 	private void openForm(Account account, String... eans) {
-		RuntimeEnvironment.getApplication().getSharedPreferences(BookOrderingFragment.class.getName(), 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences(BookOrderingFragment.class.getName(), Context.MODE_PRIVATE).edit()
 				.putString("cartShopState", String.join("@@", eans)).commit();
 		store = openStore(account);
 		cart = openCart(store);

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -85,7 +86,7 @@ public class BookStoreTest {
 
 	@Test
 	public void storeTabRestoresTheSavedCartAndPagesTheCategories() {
-		RuntimeEnvironment.getApplication().getSharedPreferences(BookOrderingFragment.class.getName(), 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences(BookOrderingFragment.class.getName(), Context.MODE_PRIVATE).edit()
 				.putString("cartShopState", RAIN + "@@" + TURTLE).commit();
 		BookOrderingFragment store = openStore(newAccount());
 		assertEquals("Rp. 120000 (2 books)", text(store.getView(), R.id.bo_shop_cart_information));

@@ -19,6 +19,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -27,6 +28,8 @@ import android.support.v4.view.ViewPager;
 
 import com.norridex.model.Magazine;
 import com.norridex.model.MagazineList;
+import com.norridex.model.UpdateListener;
+import com.norridex.ppm.Constants;
 import com.norridex.ppm.MainActivity;
 import com.norridex.ppm.auth.LogInActivity;
 import com.norridex.ppm.update.BookChecker;
@@ -51,7 +54,7 @@ public class ContentUpdateTest {
 
 	/** True once a check has run both listeners (the magazines one runs last). */
 	private boolean checked() {
-		return !app.getSharedPreferences("com.norridex.ppm.update.MagazinesUpdateListener", 0).getBoolean("firstUpdate", true);
+		return !app.getSharedPreferences("com.norridex.ppm.update.MagazinesUpdateListener", Context.MODE_PRIVATE).getBoolean("firstUpdate", true);
 	}
 
 	@Test
@@ -61,7 +64,7 @@ public class ContentUpdateTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
-		assertEquals(12 * 60 * 60 * 1000L, alarm.interval);
+		assertEquals(Constants.CHECK_BOOK_PERIOD, alarm.interval);
 		assertEquals(BookChecker.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
 		openStore(newAccount());
@@ -94,12 +97,12 @@ public class ContentUpdateTest {
 		server().magazines.add(new String[] {"401", "4", "Robot World", "Iwan Setiawan", "Tekno Press", "22000", "5",
 				"0,0,1,0", new SimpleDateFormat("yyyy-MM-dd").format(new Date()), "Robots at home and at work."});
 		// the last book check before the newest seeded book was added
-		app.getSharedPreferences("book_ordering", 0).edit()
+		app.getSharedPreferences("book_ordering", Context.MODE_PRIVATE).edit()
 				.putLong("update_date", new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-01").getTime()).commit();
 		app.sendBroadcast(new Intent(app, BookChecker.class));
 		waitUntil(() -> shadowOf(notifications).getAllNotifications().size() == 2);
 
-		Notification magazines = shadowOf(notifications).getNotification(2);
+		Notification magazines = shadowOf(notifications).getNotification(UpdateListener.MAGAZINES_UPDATE_ID);
 		assertEquals("New magazines", shadowOf(magazines).getContentTitle());
 		MagazinesUpdateResultActivity result = Robolectric.buildActivity(MagazinesUpdateResultActivity.class,
 				shadowOf(magazines.contentIntent).getSavedIntent()).setup().get();
@@ -108,7 +111,7 @@ public class ContentUpdateTest {
 		assertEquals(2, pager.getCurrentItem());
 		assertEquals("Robot World\nIwan Setiawan\nRp.22000\n", texts(grid(page(main, pager, 2), 1)));
 
-		Notification books = shadowOf(notifications).getNotification(1);
+		Notification books = shadowOf(notifications).getNotification(UpdateListener.BOOKS_UPDATE_ID);
 		assertEquals("A new books available.", shadowOf(books).getContentText());
 		BookUpdateResultActivity bookResult = Robolectric.buildActivity(BookUpdateResultActivity.class,
 				shadowOf(books.contentIntent).getSavedIntent()).setup().get();
@@ -118,7 +121,7 @@ public class ContentUpdateTest {
 		server().magazines.add(new String[] {"402", "4", "Robot Kids", "Iwan Setiawan", "Tekno Press", "18000", "4",
 				"0,0,0,0", new SimpleDateFormat("yyyy-MM-dd").format(new Date()), "Robots to build at home."});
 		app.sendBroadcast(new Intent(app, BookChecker.class));
-		waitUntil(() -> "[402]".equals(String.valueOf(((MagazineList) shadowOf(shadowOf(notifications).getNotification(2).contentIntent)
+		waitUntil(() -> "[402]".equals(String.valueOf(((MagazineList) shadowOf(shadowOf(notifications).getNotification(UpdateListener.MAGAZINES_UPDATE_ID).contentIntent)
 				.getSavedIntent().getSerializableExtra(MagazinesUpdateResultActivity.INTENT_MAGAZINES)).getBooklist().stream().map(Magazine::getBid).toList())));
 	}
 }

@@ -51,8 +51,8 @@ public class BookshelfView extends GridView {
 		// 35 dp in pixels. Shelves start this far above the first child's top.
 		this.delta = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, r.getDisplayMetrics());
 
-		// Index 0 is the first ShelvesView attribute. It gives 0 when the attribute is unset.
-		int id = array.getResourceId(0, 0);
+		// It gives 0 when the attribute is unset.
+		int id = array.getResourceId(R.styleable.ShelvesView_shelfBackground, 0);
 		this.background = BitmapFactory.decodeResource(r, id);
 
 		array.recycle();

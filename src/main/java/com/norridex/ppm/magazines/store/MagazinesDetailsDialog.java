@@ -558,7 +558,7 @@ public class MagazinesDetailsDialog extends DialogFragment
                     public void run() {
                         ((AbstractMagazinesFragment) fragment).updateUserBalance();
                     }
-                }, 0x5dc);
+                }, 1500);
         }
     }
     
