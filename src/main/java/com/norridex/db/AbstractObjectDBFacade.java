@@ -73,21 +73,21 @@ public abstract class AbstractObjectDBFacade<T> {
 		Cursor mCursor = db.query(getTableName(), getColumns(), whereClause,
 				whereArgs, null, null, null);
 
-		List<T> retPayPalTransactions = null;
+		List<T> records = null;
 
 		if (mCursor.getCount() > 0) {
 			Log.d(getClass().toString(),
 					"cursor.getCount() : " + mCursor.getCount());
 			if (mCursor.moveToFirst()) {
-				T paymentTransaction = createInstance(mCursor);
+				T record = createInstance(mCursor);
 
 				// Capacity is set to the row count, so the list never grows inside the loop.
-				retPayPalTransactions = new ArrayList<T>(mCursor.getCount());
-				retPayPalTransactions.add(paymentTransaction);
+				records = new ArrayList<T>(mCursor.getCount());
+				records.add(record);
 
 				while (mCursor.moveToNext()) {
-					paymentTransaction = createInstance(mCursor);
-					retPayPalTransactions.add(paymentTransaction);
+					record = createInstance(mCursor);
+					records.add(record);
 				}
 			}
 		}
@@ -97,11 +97,11 @@ public abstract class AbstractObjectDBFacade<T> {
 		mCursor.close();
 
 		// With zero rows the list is still null at this point, so an empty one is created.
-		if (retPayPalTransactions == null) {
-			retPayPalTransactions = new ArrayList<T>(0);
+		if (records == null) {
+			records = new ArrayList<T>(0);
 		}
 
-		return retPayPalTransactions;
+		return records;
 	}
 
 	abstract String getTableName();
@@ -110,6 +110,6 @@ public abstract class AbstractObjectDBFacade<T> {
 
 	abstract T createInstance(Cursor cursor) throws SQLException;
 
-	abstract ContentValues createContentValues(T paymentTransaction);
+	abstract ContentValues createContentValues(T object);
 
 }

@@ -39,10 +39,10 @@ public class HomeActivity extends Activity {
 			Log.d(TAG, "Start activity with extra notification data: " + filePath);
 			openFile(filePath);
 		} else {
-			Intent mgHome = new Intent(this, LogInActivity.class);
-			mgHome.setAction(Intent.ACTION_VIEW);
-			mgHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(mgHome);
+			Intent loginIntent = new Intent(this, LogInActivity.class);
+			loginIntent.setAction(Intent.ACTION_VIEW);
+			loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(loginIntent);
 		}
 		finish();
 	}
@@ -75,26 +75,26 @@ public class HomeActivity extends Activity {
 	private void fixFileLocation(File sourceDirectory, File targetDirectory,
 			final String extension, final String targetFileName) {
 		// find all files with specified extension
-		File[] pdeFiles = sourceDirectory.listFiles(new FilenameFilter() {
+		File[] files = sourceDirectory.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String filename) {
 				return filename.endsWith(extension);
 			}
 		});
 		// null when the folder can't be listed
-		if (pdeFiles == null) {
+		if (files == null) {
 			return;
 		}
-		for (File pdeFile : pdeFiles) {
-			String magazineId = pdeFile.getName().replace(extension, "");
+		for (File file : files) {
+			String magazineId = file.getName().replace(extension, "");
 
 			// create magazine directory
 			File magazineDirectory = new File(targetDirectory, magazineId);
 			if (magazineDirectory.isDirectory() || magazineDirectory.mkdirs()) {
 				File destinationFileName = new File(magazineDirectory, targetFileName);
 				// move file "{id}.pde" to "{id}/data.pde"
-				if (!pdeFile.renameTo(destinationFileName)) {
-					Log.d(TAG, "File has not been renamed from: " + pdeFile
+				if (!file.renameTo(destinationFileName)) {
+					Log.d(TAG, "File has not been renamed from: " + file
 							+ " to " + destinationFileName);
 				}
 			}

@@ -60,7 +60,7 @@ public class MainActivity extends CyrusBookActivity implements NavigateListener 
         // tab to select
         int tabIndex = getIntent().getIntExtra(INTENT_SELECTED_TAB, -1);
         // newest magazines passed to the store tab
-        MagazineList filtrateMags = (MagazineList) getIntent().getSerializableExtra("magazines");
+        MagazineList newestMagazines = (MagazineList) getIntent().getSerializableExtra("magazines");
         setContentView(R.layout.main_layout);
         
         BooksOrderUtils.startUpdateChecker(this);
@@ -87,7 +87,7 @@ public class MainActivity extends CyrusBookActivity implements NavigateListener 
         
         // init viewpager
         tabsPager.setAdapter(new TabAdapter(this, getSupportFragmentManager(), 
-        		filtrateMags, tabIndex == Tabs.getIndex(Tabs.STORE)));
+        		newestMagazines, tabIndex == Tabs.getIndex(Tabs.STORE)));
         tabsPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
         	@Override
         	public void onPageSelected(int position) {

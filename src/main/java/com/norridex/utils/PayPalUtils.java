@@ -41,7 +41,7 @@ public class PayPalUtils {
     }
 
     public static void showDialog(final Context context, final OnClickListener payPalListener,
-                                  final OnClickListener cardCardListener,
+                                  final OnClickListener creditCardListener,
                                   final OnClickListener accountListener,
                                   final OnClickListener smsPaymentListener){
         final Dialog dialog = new Dialog(context);
@@ -69,7 +69,7 @@ public class PayPalUtils {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                cardCardListener.onClick(v);
+                creditCardListener.onClick(v);
             }
         });
 

@@ -18,10 +18,10 @@ public interface HTTPRequest<T> {
     RequestParams getRequestParams();
 
     /**
-     * instanceIndex receives the Range start offset the sender used; 0 means the whole body was
+     * bytes receives the Range start offset the sender used; 0 means the whole body was
      * requested.
      */
-    void decodeEntity(HttpEntity httpEntity, long instanceIndex) throws NetworkException, IOException;
+    void decodeEntity(HttpEntity httpEntity, long bytes) throws NetworkException, IOException;
 
     @Nullable
     T getResult();

@@ -63,7 +63,7 @@ public class ChangePasswordRequest extends AbstractHttpRequest<String> {
     }
 
     @Override
-    public void decodeEntity(HttpEntity entity, long totalSize) throws NetworkException, IOException {
+    public void decodeEntity(HttpEntity entity, long bytes) throws NetworkException, IOException {
         String response = decodeString(entity);
 
         if(TextUtils.isEmpty(response) || !"success".equals(response.toLowerCase())) {

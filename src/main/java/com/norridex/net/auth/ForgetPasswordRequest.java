@@ -50,7 +50,7 @@ public class ForgetPasswordRequest extends AbstractHttpRequest<Void> {
     }
 
     @Override
-    public void decodeEntity(HttpEntity entity, long totalSize) throws NetworkException, IOException {
+    public void decodeEntity(HttpEntity entity, long bytes) throws NetworkException, IOException {
         String response = decodeString(entity);
 
         if(TextUtils.isEmpty(response) || !"success".equals(response.toLowerCase())) {

@@ -52,7 +52,7 @@ public class LogoutRequest extends AbstractHttpRequest {
     }
 
     @Override
-    public void decodeEntity(HttpEntity entity, long totalSize) throws NetworkException, IOException {
+    public void decodeEntity(HttpEntity entity, long bytes) throws NetworkException, IOException {
 
     }
 

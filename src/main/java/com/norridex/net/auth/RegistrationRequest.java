@@ -52,7 +52,7 @@ public class RegistrationRequest extends AbstractHttpRequest<Void> {
     }
 
     @Override
-    public void decodeEntity(HttpEntity entity, long totalSize) throws NetworkException, IOException {
+    public void decodeEntity(HttpEntity entity, long bytes) throws NetworkException, IOException {
         String response = decodeString(entity).trim();
 
         if (!"ok".equalsIgnoreCase(response) && !"1".equals(response)) {

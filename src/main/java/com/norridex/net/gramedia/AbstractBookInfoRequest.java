@@ -33,7 +33,7 @@ public abstract class AbstractBookInfoRequest<T> extends AbstractHttpRequest<T> 
     }
 
     @Override
-    public void decodeEntity(HttpEntity entity, long totalSize) throws NetworkException, IOException {
+    public void decodeEntity(HttpEntity entity, long bytes) throws NetworkException, IOException {
         try {
             Serializer serializer = new Persister();
 

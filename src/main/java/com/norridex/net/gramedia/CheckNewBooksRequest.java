@@ -60,7 +60,7 @@ public class CheckNewBooksRequest extends AbstractHttpRequest<Boolean> {
     }
 
     @Override
-    public void decodeEntity(HttpEntity entity, long totalSize) throws NetworkException, IOException {
+    public void decodeEntity(HttpEntity entity, long bytes) throws NetworkException, IOException {
         Boolean result = false;
 
         String decodedString = decodeString(entity);

@@ -59,7 +59,7 @@ public class GetBooksRequest extends AbstractHttpRequest<BookRequestData> {
     }
 
     @Override
-    public void decodeEntity(HttpEntity entity, long totalSize) throws NetworkException, IOException {
+    public void decodeEntity(HttpEntity entity, long bytes) throws NetworkException, IOException {
         BookRequestData bookRequestData = new BookRequestData();
         try {
             String decodedString = decodeString(entity);

@@ -39,7 +39,7 @@ public class GetCategoriesRequest extends AbstractHttpRequest<ArrayList<Category
     }
 
     @Override
-    public void decodeEntity(HttpEntity entity, long totalSize) throws NetworkException, IOException {
+    public void decodeEntity(HttpEntity entity, long bytes) throws NetworkException, IOException {
         ArrayList<Category> categories = new ArrayList<Category>();
 
         try {

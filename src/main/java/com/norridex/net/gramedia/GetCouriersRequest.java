@@ -25,7 +25,7 @@ public class GetCouriersRequest extends AbstractHttpRequest<List<String>> {
     }
 
     @Override
-    public void decodeEntity(HttpEntity entity, long totalSize) throws NetworkException, IOException {
+    public void decodeEntity(HttpEntity entity, long bytes) throws NetworkException, IOException {
         List<String> couriers = new ArrayList<String>();
 
         try {

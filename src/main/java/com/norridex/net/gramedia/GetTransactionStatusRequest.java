@@ -68,7 +68,7 @@ public class GetTransactionStatusRequest extends AbstractHttpRequest<BOTransacti
     }
 
     @Override
-    public void decodeEntity(HttpEntity entity, long totalSize) throws NetworkException, IOException {
+    public void decodeEntity(HttpEntity entity, long bytes) throws NetworkException, IOException {
         try {
             Serializer serializer = new Persister();
 

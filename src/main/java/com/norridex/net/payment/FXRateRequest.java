@@ -61,7 +61,7 @@ public class FXRateRequest extends AbstractHttpRequest<Float> {
 	}
 	
 	@Override
-	public void decodeEntity(HttpEntity httpEntity, long entityLength) throws NetworkException, IOException {
+	public void decodeEntity(HttpEntity httpEntity, long bytes) throws NetworkException, IOException {
 		String resStr = decodeString(httpEntity);
 		
 		Float result = null;

@@ -89,7 +89,7 @@ public class GetCardTrxIDRequest extends AbstractHttpRequest<PaymentTransaction>
 	}
 	
 	@Override
-	public void decodeEntity(HttpEntity httpEntity, long entityLength) throws NetworkException, IOException {
+	public void decodeEntity(HttpEntity httpEntity, long bytes) throws NetworkException, IOException {
 		String transactionID = decodeString(httpEntity);
 		
 		// An empty body means no ID was issued.

@@ -61,7 +61,7 @@ public class GetTopUPProducts extends AbstractHttpRequest<List<TopUpProduct>> {
 	}
 	
 	@Override
-	public void decodeEntity(HttpEntity httpEntity, long entityLength) throws NetworkException, IOException  {
+	public void decodeEntity(HttpEntity httpEntity, long bytes) throws NetworkException, IOException  {
 		try {
 			// Gson builds an ArrayList for a Collection type, so the result can be held as a List.
 			Type collectionType = new TypeToken<Collection<TopUpProduct>>(){}.getType();

@@ -81,7 +81,7 @@ public class OrderMagazineRequest extends AbstractHttpRequest<Void> {
 	}
 	
 	@Override
-	public void decodeEntity(HttpEntity httpEntity, long entityLength) throws NetworkException, IOException {
+	public void decodeEntity(HttpEntity httpEntity, long bytes) throws NetworkException, IOException {
 		String resStr = decodeString(httpEntity);
 		try {
 			JSONObject res = new JSONObject(resStr);

@@ -81,7 +81,7 @@ public class TopUPBalanceRequest extends AbstractHttpRequest<TopUPResponse> {
 	}
 	
 	@Override
-	public void decodeEntity(HttpEntity httpEntity, long entityLength) throws NetworkException, IOException {
+	public void decodeEntity(HttpEntity httpEntity, long bytes) throws NetworkException, IOException {
 		String res = decodeString(httpEntity);
 		
 		try {

@@ -113,22 +113,22 @@ public class LogInActivity extends FragmentActivity implements View.OnClickListe
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             HttpResponse response = httpclient.execute(httppost);
             BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
-            StringBuilder s = new StringBuilder();
+            StringBuilder builder = new StringBuilder();
             String sResponse;
             while ((sResponse = reader.readLine()) != null) {
-                s = s.append(sResponse);
+                builder = builder.append(sResponse);
             }
-            String temp = s.toString();
-            if (temp.equalsIgnoreCase("-1")) {
+            String reply = builder.toString();
+            if (reply.equalsIgnoreCase("-1")) {
                 Toast.makeText(getApplicationContext(), getString(R.string.error_login), Toast.LENGTH_LONG).show();
                 return;
-            } else if (temp.indexOf('-') < 0) {
+            } else if (reply.indexOf('-') < 0) {
                 reportInternetConnection();
                 return;
             } else {
                 // Response has the form "<readerID>-<clientID>"; "error-<message>" on failure.
-                String readerID = temp.substring(0, temp.indexOf('-'));
-                String clientID = temp.substring(temp.indexOf('-') + 1);
+                String readerID = reply.substring(0, reply.indexOf('-'));
+                String clientID = reply.substring(reply.indexOf('-') + 1);
 
                 if (readerID.equalsIgnoreCase("error")) {
 

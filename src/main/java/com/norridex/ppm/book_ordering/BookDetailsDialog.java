@@ -99,11 +99,11 @@ public class BookDetailsDialog extends DialogFragment {
             // One leading ">" and one trailing ";" are stripped, so ">Novel;" becomes "Novel".
             // Trimming first keeps surrounding spaces from hiding these markers, and the second
             // trim removes spaces left inside them.
-            final String btnString = bookDetails.getCategoryName().trim();
-            final int start = btnString.startsWith(">") ? 1 : 0;
-            final int end = btnString.endsWith(";") ? 1 : 0;
-            final String categoryName = ((start > 0) || (end > 0)) ? btnString.substring(start,
-                    (btnString.length() - end)) : btnString;
+            final String rawCategoryName = bookDetails.getCategoryName().trim();
+            final int start = rawCategoryName.startsWith(">") ? 1 : 0;
+            final int end = rawCategoryName.endsWith(";") ? 1 : 0;
+            final String categoryName = ((start > 0) || (end > 0)) ? rawCategoryName.substring(start,
+                    (rawCategoryName.length() - end)) : rawCategoryName;
             ((TextView) view.findViewById(R.id.book_category)).setText(categoryName.trim());
 
             ((TextView) view.findViewById(R.id.book_language)).setText(bookDetails.getLanguage());

@@ -23,10 +23,10 @@ public class TransactionStatusDialog extends DialogFragment {
     /**
      * The argument is stored as Serializable so it survives fragment re-creation.
      */
-    public static TransactionStatusDialog newInstance(BOTransactionStatus bookDetails) {
+    public static TransactionStatusDialog newInstance(BOTransactionStatus transactionStatus) {
         TransactionStatusDialog fragment = new TransactionStatusDialog();
         Bundle bundle = new Bundle();
-        bundle.putSerializable(INTENT_TRANSACTION_STATUS, bookDetails);
+        bundle.putSerializable(INTENT_TRANSACTION_STATUS, transactionStatus);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -36,9 +36,9 @@ public class TransactionStatusDialog extends DialogFragment {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.bo_transaction_status, parent);
 
         // Missing arguments give null, which closes the dialog below.
-        BOTransactionStatus bookDetails = getArguments() == null ? null : (BOTransactionStatus) getArguments().getSerializable(INTENT_TRANSACTION_STATUS);
+        BOTransactionStatus transactionStatus = getArguments() == null ? null : (BOTransactionStatus) getArguments().getSerializable(INTENT_TRANSACTION_STATUS);
 
-        if (bookDetails == null) {
+        if (transactionStatus == null) {
             Log.e(LOG_TAG, "The transaction status is not set to arguments of fragment dialog.");
             // The dialog closes at once; the view is still returned, with no fields filled and no
             // close listener.
@@ -48,17 +48,17 @@ public class TransactionStatusDialog extends DialogFragment {
             // TransactionInfoDialog.
             getDialog().setTitle(R.string.bo_transaction_status);
 
-            ((TextView) root.findViewById(R.id.ts_invoice)).setText(bookDetails.getInvoice());
-            ((TextView) root.findViewById(R.id.ts_penerima)).setText(bookDetails.getPenerima());
-            ((TextView) root.findViewById(R.id.ts_tujuan)).setText(bookDetails.getTujuan());
-            ((TextView) root.findViewById(R.id.ts_kurir)).setText(bookDetails.getKurir());
-            ((TextView) root.findViewById(R.id.ts_resi)).setText(bookDetails.getResi());
+            ((TextView) root.findViewById(R.id.ts_invoice)).setText(transactionStatus.getInvoice());
+            ((TextView) root.findViewById(R.id.ts_penerima)).setText(transactionStatus.getPenerima());
+            ((TextView) root.findViewById(R.id.ts_tujuan)).setText(transactionStatus.getTujuan());
+            ((TextView) root.findViewById(R.id.ts_kurir)).setText(transactionStatus.getKurir());
+            ((TextView) root.findViewById(R.id.ts_resi)).setText(transactionStatus.getResi());
 
-            ((TextView) root.findViewById(R.id.ts_pemesanan)).setText(bookDetails.getTransactionDates().getPemesanan());
-            ((TextView) root.findViewById(R.id.ts_pembayaran)).setText(bookDetails.getTransactionDates().getPembayaran());
-            ((TextView) root.findViewById(R.id.ts_proses)).setText(bookDetails.getTransactionDates().getProses());
-            ((TextView) root.findViewById(R.id.ts_berangkat)).setText(bookDetails.getTransactionDates().getBerangkat());
-            ((TextView) root.findViewById(R.id.ts_pesan)).setText(bookDetails.getPesan());
+            ((TextView) root.findViewById(R.id.ts_pemesanan)).setText(transactionStatus.getTransactionDates().getPemesanan());
+            ((TextView) root.findViewById(R.id.ts_pembayaran)).setText(transactionStatus.getTransactionDates().getPembayaran());
+            ((TextView) root.findViewById(R.id.ts_proses)).setText(transactionStatus.getTransactionDates().getProses());
+            ((TextView) root.findViewById(R.id.ts_berangkat)).setText(transactionStatus.getTransactionDates().getBerangkat());
+            ((TextView) root.findViewById(R.id.ts_pesan)).setText(transactionStatus.getPesan());
 
             // The only control inside the layout that closes this dialog.
             root.findViewById(R.id.close_dialog).setOnClickListener(new View.OnClickListener() {

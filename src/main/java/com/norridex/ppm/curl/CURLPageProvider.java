@@ -102,16 +102,16 @@ public class CURLPageProvider implements CurlView.PageProvider {
                         // NO OP.
                     }
                     Log.d(LOG_TAG, "[setupPageTexture] task started: position="+position+"; task="+this);
-                    Bitmap cpt = Bitmap.createBitmap(newSize.x, newSize.y, Bitmap.Config.ARGB_8888);
-                    pdfCore.drawPage(position, cpt, newSize.x, newSize.y, 0, 0, newSize.x, newSize.y);
+                    Bitmap pageBitmap = Bitmap.createBitmap(newSize.x, newSize.y, Bitmap.Config.ARGB_8888);
+                    pdfCore.drawPage(position, pageBitmap, newSize.x, newSize.y, 0, 0, newSize.x, newSize.y);
                     // The back side is mirrored horizontally. createFlipBitmap recycles the
                     // unmirrored bitmap.
                     if (flip) {
-                        cpt = createFlipBitmap(cpt);
+                        pageBitmap = createFlipBitmap(pageBitmap);
                     }
                     Log.d(LOG_TAG, "[setupPageTexture] bitmap ready: position="+position+"; task="+this);
-                    if(cpt!=null) {
-                        page.setTexture(cpt, side);
+                    if(pageBitmap!=null) {
+                        page.setTexture(pageBitmap, side);
                         Log.d(LOG_TAG, "[setupPageTexture] task texture setup: position="+position+"; task="+this+"; side"+side);
                     }
                     loaderMap.remove(position);

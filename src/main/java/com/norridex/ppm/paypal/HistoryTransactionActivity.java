@@ -122,8 +122,8 @@ public class HistoryTransactionActivity extends FragmentActivity implements Serv
 			new Thread( new Runnable() {
 				@Override
 				public void run() {
-					File pdfFile = new File(MagazineTools.getMagazinesDirectory(getApplication()), magazineData.getPdfFileName());
-					Tools.downloadMagazineCover(pdfFile, magazineData.getMagazineCoverName());
+					File magazineDir = new File(MagazineTools.getMagazinesDirectory(getApplication()), magazineData.getPdfFileName());
+					Tools.downloadMagazineCover(magazineDir, magazineData.getMagazineCoverName());
 				}
 			}).start();
 

@@ -74,7 +74,7 @@ public class BitmapUtils {
      * less, or if the decode fails.
      */
     public static synchronized Bitmap getScaledBitmap(File sourceFile, int displayWidth, int displayHeight) {
-        Bitmap bitmapOriginal = null;
+        Bitmap scaledBitmap = null;
         if (sourceFile != null && sourceFile.exists() && sourceFile.isFile() && displayWidth > 0 && displayHeight > 0) {
             // First decode with inJustDecodeBounds=true to check dimensions
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -98,16 +98,16 @@ public class BitmapUtils {
             }
 
             // decode with inSampleSize
-            BitmapFactory.Options o2 = new BitmapFactory.Options();
-            o2.inSampleSize = scale;
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = scale;
             try {
-                bitmapOriginal = BitmapFactory.decodeFile(sourceFile.getAbsolutePath(), o2);
+                scaledBitmap = BitmapFactory.decodeFile(sourceFile.getAbsolutePath(), decodeOptions);
             } catch (Exception e) {
                 Log.w(LOG_TAG, e.getMessage());
             }
         }
 
-        return bitmapOriginal;
+        return scaledBitmap;
     }
 
     public static Bitmap getRowBitmap(Context context) {

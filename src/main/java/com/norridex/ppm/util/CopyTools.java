@@ -15,13 +15,13 @@ public class CopyTools {
      * A move is a copy followed by deleting the source. The source is deleted only after a full
      * copy. On failure the partial destination is removed and the source is left in place.
      */
-    public static void moveData(File oldStorage, File newStorage, String PPM_INDOBOOK_FOLDER_NAME) throws CopyException {
-        Log.d(LOG_TAG, "moveData started: src=" + oldStorage + "; dest=" + newStorage + "; directory=" + PPM_INDOBOOK_FOLDER_NAME);
+    public static void moveData(File oldStorage, File newStorage, String magazineDirName) throws CopyException {
+        Log.d(LOG_TAG, "moveData started: src=" + oldStorage + "; dest=" + newStorage + "; directory=" + magazineDirName);
         // Need to create folder for PPM Indobook data on new extStorage
-        File destFolder = new File(newStorage, PPM_INDOBOOK_FOLDER_NAME);
+        File destFolder = new File(newStorage, magazineDirName);
 
         // The source folder on the old storage.
-        File srcFolder = new File(oldStorage, PPM_INDOBOOK_FOLDER_NAME);
+        File srcFolder = new File(oldStorage, magazineDirName);
 
         if (!srcFolder.exists() || !srcFolder.isDirectory()) {
             Log.e(LOG_TAG, "The source directory does not exist.");
@@ -37,7 +37,7 @@ public class CopyTools {
             }
         }
 
-        // Create The PPM_INDOBOOK_FOLDER_NAME
+        // Create the magazine folder
         if (destFolder.mkdirs()) {
             Log.d(LOG_TAG, "The destination directory has been created.");
         } else {

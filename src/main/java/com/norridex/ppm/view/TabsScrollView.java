@@ -113,19 +113,19 @@ public class TabsScrollView extends HorizontalScrollView {
         this.listener = listener;
     }
 
-    private View getTabView(Tabs tabs) {
-        ViewGroup title = (ViewGroup)View.inflate(getContext(), R.layout.tab_layout, null);
+    private View getTabView(Tabs tab) {
+        ViewGroup tabView = (ViewGroup)View.inflate(getContext(), R.layout.tab_layout, null);
         // Zero width with weight 1 splits the width set in onMeasure equally among the tabs.
-        title.setLayoutParams(
+        tabView.setLayoutParams(
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
-        TextView label = (TextView)title.findViewById(R.id.tab_label);
-        label.setText(tabs.getTitleResID());
+        TextView label = (TextView)tabView.findViewById(R.id.tab_label);
+        label.setText(tab.getTitleResID());
 
-        ImageView imageTab = (ImageView)title.findViewById(R.id.tab_icon);
-        imageTab.setImageResource(tabs.getIconResID());
+        ImageView imageTab = (ImageView)tabView.findViewById(R.id.tab_icon);
+        imageTab.setImageResource(tab.getIconResID());
 
-        return title;
+        return tabView;
     }
 
     /**

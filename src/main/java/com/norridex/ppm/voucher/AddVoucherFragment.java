@@ -223,11 +223,11 @@ public class AddVoucherFragment extends Fragment {
     private TopUpProduct getSelectedProduct(RadioGroup rg, List<TopUpProduct> products) {
         int radioButtonID = rg.getCheckedRadioButtonId();
         View radioButton = rg.findViewById(radioButtonID);
-        int selectedID = rg.indexOfChild(radioButton);
+        int selectedIndex = rg.indexOfChild(radioButton);
 
         TopUpProduct selectedProduct = null;
-        if (selectedID >= 0 && selectedID < products.size()) {
-            selectedProduct = products.get(selectedID);
+        if (selectedIndex >= 0 && selectedIndex < products.size()) {
+            selectedProduct = products.get(selectedIndex);
         }
 
         return selectedProduct;
@@ -420,10 +420,10 @@ public class AddVoucherFragment extends Fragment {
      * unconfirmed. The stored balance is the sum of both balances: "30" and "12" save "42". A
      * non-integer value leaves the stored balance unchanged after the toast.
      */
-    public static void proceedResponse(Context context, TopUPResponse result, PaymentDBFacade facade, PaymentTransaction finalTransaction) {
+    public static void proceedResponse(Context context, TopUPResponse result, PaymentDBFacade facade, PaymentTransaction transaction) {
         if ("ok".equalsIgnoreCase(result.getSuccess())) {
-            finalTransaction.setStatus(true);
-            facade.updateObject(finalTransaction);
+            transaction.setStatus(true);
+            facade.updateObject(transaction);
 
             Toast.makeText(context, "The balance updated success. Balance is "
                     + result.getBalance() + "/" + result.getBalance2(), Toast.LENGTH_LONG).show();

@@ -84,8 +84,8 @@ public abstract class AbstractPaymentDialog extends DialogFragment {
                 }
 
                 @Override
-                protected void onPostExecute(Boolean aBoolean) {
-                    if (Boolean.TRUE.equals(aBoolean)) {
+                protected void onPostExecute(Boolean registered) {
+                    if (Boolean.TRUE.equals(registered)) {
                         onPushRegistrationOK(context);
                     } else {
                         onPushRegistrationFailed(context);

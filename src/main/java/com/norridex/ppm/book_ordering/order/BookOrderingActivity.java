@@ -519,7 +519,7 @@ public class BookOrderingActivity extends PreferenceActivity implements OrderBut
 				PREF_PHONE, PREF_COURIER, PREF_SHIPPING_COST, PREF_TOTAL_COST };
 		StringBuilder sb = new StringBuilder();
 		for (String key : preferenceKeys) {
-			String wrongTitle = (String) isEmpty(key);
+			String wrongTitle = (String) getEmptyPreferenceTitle(key);
 			if (!TextUtils.isEmpty(wrongTitle)) {
 				sb.append(" - ").append(wrongTitle).append("\n");
 			}
@@ -601,7 +601,7 @@ public class BookOrderingActivity extends PreferenceActivity implements OrderBut
 	}
 
 	@SuppressWarnings("deprecation")
-	private CharSequence isEmpty(String prefKey) {
+	private CharSequence getEmptyPreferenceTitle(String prefKey) {
 		Preference preference = findPreference(prefKey);
 		String value;
 		if (preference instanceof EditTextPreference) {

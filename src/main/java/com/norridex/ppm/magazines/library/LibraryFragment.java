@@ -169,11 +169,11 @@ public class LibraryFragment extends AbstractCyrusBookFragment implements Shared
         }
 
         // search the internal storage magazines
-        String s = AppConstants.showDestinationStorage(context);
+        String destinationStorage = AppConstants.showDestinationStorage(context);
         if ("internal".equals(AppConstants.flag_sdcard)) {
         }
 
-        File internalDir = new File(s, "PpmIndobook");
+        File internalDir = new File(destinationStorage, "PpmIndobook");
         MagazineTools.searchMagazines(internalDir, magazineListener);
 
         // copy the new magazines over
