@@ -7,7 +7,6 @@ import android.database.SQLException;
 
 import com.norridex.model.Magazine;
 
-import java.util.List;
 
 /**
  * Maps Magazine objects to MAGAZINE rows, storing getBid() in MAGAZINE_ID.
@@ -77,8 +76,7 @@ public class MagazinesDBFacade extends AbstractObjectDBFacade<Magazine>{
 	 */
 	public boolean contains(Magazine magazine){
 		if (magazine == null) return false;
-		List<Magazine> magazines = getRecords("MAGAZINE_ID = ?", new String[] { magazine.getBid() });
-		return !magazines.isEmpty();
+		return !getRecords("MAGAZINE_ID = ?", new String[] { magazine.getBid() }).isEmpty();
 	}
 
 }

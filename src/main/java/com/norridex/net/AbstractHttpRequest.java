@@ -68,7 +68,7 @@ public abstract class AbstractHttpRequest<T> implements HTTPRequest<T> {
         StringBuilder str = new StringBuilder();
         String line;
         while ((line = in.readLine()) != null) {
-            str = str.append(line);
+            str.append(line);
         }
         return str.toString();
     }

@@ -31,8 +31,7 @@ public class PostProductsRequest extends AbstractHttpRequest<String> {
 
     @Override
     public void decodeEntity(HttpEntity entity, long bytes) throws NetworkException, IOException {
-        String decodedString = decodeString(entity);
-        setResult(decodedString);
+        setResult(decodeString(entity));
     }
 
     private class PostProductsParams implements RequestParams {

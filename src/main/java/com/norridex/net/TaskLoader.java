@@ -67,8 +67,7 @@ public abstract class TaskLoader<Result> extends AsyncTask<Void, Void, Result> {
     }
 
     protected Result doInBackground() throws NetworkException {
-        HTTPRequest<Result> request = getRequest();
-        return HTTPRequestSender.sendRequest(request);
+        return HTTPRequestSender.sendRequest(getRequest());
     }
 
     @Override

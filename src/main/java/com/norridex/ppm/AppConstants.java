@@ -74,8 +74,7 @@ public class AppConstants {
 
 	
 	public static SpannableString showBalance(Context context){
-	    String tempcBalance = "Balance : "+AppConstants.CURRENCY_SYMBOL + AppConstants.loadPreference(context,"balance");
-	    SpannableString mString= new SpannableString(tempcBalance); 
+	    SpannableString mString= new SpannableString("Balance : "+AppConstants.CURRENCY_SYMBOL + AppConstants.loadPreference(context,"balance")); 
 	    mString.setSpan(new UnderlineSpan(), 0, mString.length(), 0);
 	    return mString;
 	}
@@ -102,8 +101,7 @@ public class AppConstants {
 	
 	public static String getClientID(Context context){
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-	    String clientID = sharedPreferences.getString("clientID", "");
-	    return clientID;
+	    return sharedPreferences.getString("clientID", "");
 	}
 	
 	public static void savePreference(Context context, String key, String value) {
@@ -168,7 +166,7 @@ public class AppConstants {
             StringBuilder builder = new StringBuilder();
             String sResponse;
             while ((sResponse = reader.readLine()) != null) {
-            builder = builder.append(sResponse);
+            builder.append(sResponse);
             }
             result= builder.toString();
         }

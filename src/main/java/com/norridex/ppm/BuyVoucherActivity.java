@@ -1,7 +1,6 @@
 package com.norridex.ppm;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -50,7 +49,7 @@ public class BuyVoucherActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				if (preference instanceof EditTextPreference) {
-					preference.setSummary(((newValue.toString())));
+					preference.setSummary(newValue.toString());
 				} else if(preference instanceof ListPreference) {
 					preference.setSummary(vouchers.get(newValue.toString()).getProductName());
 				}
@@ -118,7 +117,7 @@ public class BuyVoucherActivity extends PreferenceActivity {
 		        	params.setNama(namaPref.getText());
 		        	params.setNomor3(nomorPref.getText());
 		        	params.setEmail(emailPref.getText());
-		        	Voucher voucher = vouchers.get(vouchersPref.getValue().toString());
+		        	Voucher voucher = vouchers.get(vouchersPref.getValue());
 		        	params.setTipeVoucher(voucher.getProductId());
 		        	params.setAmount(voucher.getPrice());
 		        	params.setJenisPembayaran("BCA");
@@ -135,8 +134,7 @@ public class BuyVoucherActivity extends PreferenceActivity {
 		        		
 		        	});
 		        	builder.setNegativeButton("Pembatalan", null);
-		        	final Dialog postDialog = builder.create();
-		    		postDialog.show();
+		        	builder.create().show();
 		        	return true;
 		        }
 
@@ -157,8 +155,7 @@ public class BuyVoucherActivity extends PreferenceActivity {
     	builder.setTitle(title);
     	builder.setMessage(Html.fromHtml(message));
     	builder.setPositiveButton(android.R.string.ok, null);
-    	Dialog postDialog = builder.create();
-    	postDialog.show();
+    	builder.create().show();
 	}
 
 	private class GetProductsTask extends AsyncTask<Void, Void, ArrayList<Voucher>> {

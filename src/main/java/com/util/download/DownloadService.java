@@ -100,8 +100,7 @@ public class DownloadService extends Service {
         synchronized (runnables) {
             runnables.remove(runnable);
             if (queue.size() > 0) {
-                Request request = queue.poll();
-                startDownload(request);
+                startDownload(queue.poll());
             } else {
                 tryToReleaseWakeLock(wakeLock);
             }
@@ -180,8 +179,7 @@ public class DownloadService extends Service {
                     public String getFileName() {
                         // The target file name is looked up from the datasource by unique id on
                         // every call.
-                        final DownloadDatasource downloadDatasource = new DownloadDatasource(getApplicationContext());
-                        return downloadDatasource.getTargetFileName(request.getUniqueId());
+                        return new DownloadDatasource(getApplicationContext()).getTargetFileName(request.getUniqueId());
                     }
 
                     @Override

@@ -111,8 +111,7 @@ public class ExternalStorage {
 				throw new IOException("Failed to open or create folder " + folder);
 			}
 		}
-		File fresult = new File(f, name);
-		return fresult;
+		return new File(f, name);
 	}
 
 	private static void ensureStorageReadable() {

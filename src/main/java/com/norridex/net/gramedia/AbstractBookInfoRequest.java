@@ -37,8 +37,7 @@ public abstract class AbstractBookInfoRequest<T> extends AbstractHttpRequest<T> 
         try {
             Serializer serializer = new Persister();
 
-            T result = serializer.read(getBookInfoClass(), entity.getContent());
-            setResult(result);
+            setResult(serializer.read(getBookInfoClass(), entity.getContent()));
         } catch(Exception e) {
             Log.e(LOG_TAG, e.getMessage(), e);
             throw new IOException("Response error.");

@@ -72,8 +72,7 @@ public class GetTransactionStatusRequest extends AbstractHttpRequest<BOTransacti
         try {
             Serializer serializer = new Persister();
 
-            BOTransactionStatus result = serializer.read(BOTransactionStatus.class, entity.getContent());
-            setResult(result);
+            setResult(serializer.read(BOTransactionStatus.class, entity.getContent()));
         } catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage(), e);
             throw new IOException("Response error.");

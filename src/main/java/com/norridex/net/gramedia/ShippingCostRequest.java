@@ -38,8 +38,7 @@ public class ShippingCostRequest extends AbstractHttpRequest<ShippingCost> {
             NetworkException, IOException {
         try {
             Serializer serializer = new Persister();
-            ShippingCost cost = serializer.read(ShippingCost.class, entity.getContent());
-            setResult(cost);
+            setResult(serializer.read(ShippingCost.class, entity.getContent()));
         } catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage(), e);
             throw new IOException("Response error.");

@@ -92,9 +92,7 @@ public class GetMagazinesRequest extends AbstractHttpRequest<List<Magazine>> {
             MagazineList result = gson.fromJson(new JsonReader(new InputStreamReader(e.getContent())), MagazineList.class);
 
             if (result == null) result = new MagazineList();
-            List<Magazine> magazines = result.getBooklist();
-
-            setResult(magazines);
+            setResult(result.getBooklist());
         } catch (JsonSyntaxException ex) {
             throw new NetworkException(ex.getMessage());
         }

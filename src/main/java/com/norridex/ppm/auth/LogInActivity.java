@@ -74,9 +74,7 @@ public class LogInActivity extends FragmentActivity implements View.OnClickListe
     public void logIn(View v) {
         TextView email = (TextView) findViewById(R.id.log_email);
         TextView pass = (TextView) findViewById(R.id.log_password);
-        String em = email.getText().toString();
-        String pas = pass.getText().toString();
-        serverLogin(em, pas);
+        serverLogin(email.getText().toString(), pass.getText().toString());
     }
 
     public void openRegister(View v) {
@@ -116,7 +114,7 @@ public class LogInActivity extends FragmentActivity implements View.OnClickListe
             StringBuilder builder = new StringBuilder();
             String sResponse;
             while ((sResponse = reader.readLine()) != null) {
-                builder = builder.append(sResponse);
+                builder.append(sResponse);
             }
             String reply = builder.toString();
             if (reply.equalsIgnoreCase("-1")) {

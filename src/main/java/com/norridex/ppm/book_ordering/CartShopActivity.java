@@ -134,8 +134,7 @@ public class CartShopActivity extends CyrusBookActivity implements CartShopCallb
 		final BookDetails bookDetails = adapter.getItem(position);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.shop_cart_remove_title);
-		String message = getResources().getString(R.string.shop_cart_remove_message, bookDetails.getTitle());
-		builder.setMessage(message);
+		builder.setMessage(getResources().getString(R.string.shop_cart_remove_message, bookDetails.getTitle()));
 		builder.setNegativeButton(android.R.string.no, null);
 		builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			@Override

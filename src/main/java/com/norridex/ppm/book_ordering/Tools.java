@@ -27,8 +27,7 @@ public class Tools {
 	public static void updateCartInformation(Context context, CartShop cartShop, TextView textView) {
 		int totalPrice = cartShop.getTotalPrice();
 		int totalBooks = cartShop.getCount();
-		String cartInfo = context.getResources().getString(R.string.shop_cart_information, totalPrice, totalBooks);
-		textView.setText(cartInfo);
+		textView.setText(context.getResources().getString(R.string.shop_cart_information, totalPrice, totalBooks));
 		textView.invalidate();
 	}
 	

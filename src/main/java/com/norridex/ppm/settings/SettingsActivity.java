@@ -36,7 +36,7 @@ public class SettingsActivity extends PreferenceActivity
         final ListPreference listPreference = (ListPreference) findPreference(PREF_STYLE_MAGAZINE_STORE_TYPE);
         listPreference.setEntries(styles);
         listPreference.setEntryValues(values);
-        listPreference.setValue(String.valueOf(getMagazineStyle(this)));
+        listPreference.setValue(getMagazineStyle(this));
         listPreference.setSummary(listPreference.getEntry());
         
         listPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()

@@ -32,8 +32,7 @@ public class BookUpdateListener implements UpdateListener {
         BooksOrderUtils.setLastUpdateDate(context);
         if (lastUpdateTime != null) {
             try {
-                CheckNewBooksRequest req = new CheckNewBooksRequest(lastUpdateTime);
-                Boolean resp = HTTPRequestSender.sendRequest(req);
+                Boolean resp = HTTPRequestSender.sendRequest(new CheckNewBooksRequest(lastUpdateTime));
                 if (resp) {
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 

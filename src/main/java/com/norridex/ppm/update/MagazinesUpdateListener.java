@@ -41,8 +41,7 @@ public class MagazinesUpdateListener implements UpdateListener {
 
         try {
             // request magazines from server
-            GetMagazinesRequest req = new GetMagazinesRequest(context, GetMagazinesRequest.CAT_ID_LATEST);
-            List<Magazine> magazines = HTTPRequestSender.sendRequest(req);
+            List<Magazine> magazines = HTTPRequestSender.sendRequest(new GetMagazinesRequest(context, GetMagazinesRequest.CAT_ID_LATEST));
 
             List<Magazine> newMagazines = new ArrayList<Magazine>();
             SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);

@@ -173,7 +173,7 @@ public class AddVoucherFragment extends Fragment {
 
                 radioButton.setText(product.getName());
                 radioButton.setChecked(first);
-                first &= false;
+                first = false;
             }
 
             PayPal pp = PayPalUtils.getInstance(getActivity());

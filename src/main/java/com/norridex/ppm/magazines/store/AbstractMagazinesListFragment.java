@@ -64,7 +64,7 @@ public abstract class AbstractMagazinesListFragment extends Fragment {
 				Activity activity = getActivity();
 				// The click is passed to the store tab's fragment, which owns the loading view and
 				// the details dialog.
-				Magazine selectedMagazine = (Magazine) magazinesAdapter.getItem(position);
+				Magazine selectedMagazine = magazinesAdapter.getItem(position);
 				if (selectedMagazine != null && activity != null
 						&& activity instanceof MainActivity) {
 					Fragment fragment = ((MainActivity) activity)
@@ -118,9 +118,8 @@ public abstract class AbstractMagazinesListFragment extends Fragment {
 				&& loader.getStatus() != AsyncTask.Status.FINISHED) {
 			loader.cancel(true);
 		}
-		int loadingResID = R.id.loading_view;
 		loader = new TaskLoader<List<Magazine>>(getActivity(), getView()
-				.findViewById(loadingResID)) {
+				.findViewById(R.id.loading_view)) {
 			
 			@Override
 			protected GetMagazinesRequest getRequest() {
